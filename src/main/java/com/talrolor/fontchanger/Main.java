@@ -291,6 +291,33 @@ public class Main extends FragmentActivity {
      * 
      */
 
+    /**
+     * Listener of the native tabs. It shows the tab's support fragment under its tag in
+     * android.R.id.content just as MyLegacyTabListener does for the legacy tabs, so the platform's
+     * transaction is not used.
+     */
+    private class MyTabListener<T extends Fragment> extends MyLegacyTabListener<T> implements ActionBar.TabListener {
+
+        public MyTabListener(FragmentActivity activity, String tag, Class<T> cls) {
+            super(activity, tag, cls);
+        }
+
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
+            super.onTabSelected(tab, null);
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
+            super.onTabUnselected(tab, null);
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
+            super.onTabReselected(tab, null);
+        }
+    }
+
     private class MyLicenseCheckerCallback implements LicenseCheckerCallback {
 
         @Override
