@@ -162,6 +162,16 @@ public class Main extends FragmentActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // support-v4 hands a result only to a fragment that started the activity itself, so the
+        // settings' result (request code 1) is handed on to the Basic tab here.
+        Fragment basicFragment = getSupportFragmentManager().findFragmentByTag(TAB_TAG_BASIC);
+        if (requestCode == 1 && basicFragment != null)
+            basicFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The flag is cleared before the check task starts, so the task runs once for each time
