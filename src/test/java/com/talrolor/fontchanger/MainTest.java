@@ -2,17 +2,15 @@ package com.talrolor.fontchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -24,20 +22,11 @@ public class MainTest {
 		Phone.setUp();
 	}
 
-	/** The dialog titles shown so far, in order. */
-	static String shownTitles() {
-		StringBuilder titles = new StringBuilder();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog)
-				titles.append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
-		return titles.toString();
-	}
-
 	@Test
 	public void startShowsTheLicenceRefusalAndBothTabsAndBacksUpTheDefaultFonts() {
 		Main main = Phone.startMain();
 
-		assertTrue(shownTitles().contains("License error"));
+		Phone.dialog("License error");
 		ActionBar actionBar = main.getActionBar();
 		assertEquals(2, actionBar.getTabCount());
 		assertEquals("Basic", actionBar.getTabAt(0).getText());
@@ -45,7 +34,11 @@ public class MainTest {
 		assertEquals(0, actionBar.getSelectedNavigationIndex());
 		ListBasic basic = (ListBasic) main.getSupportFragmentManager().findFragmentByTag("basic");
 		assertTrue(basic.isVisible());
-		assertTrue(basic.getListView().isShown() || basic.getListView().getEmptyView().isShown());
+		// the fonts folder is empty
+		assertEquals("No fonts found. Put your .ttf files in the fonts folder and refresh.",
+				((TextView) basic.getListView().getEmptyView()).getText().toString());
+		assertTrue(basic.getListView().getEmptyView().isShown());
+		assertEquals("No fonts found", ShadowToast.getTextOfLatestToast());
 
 		for (String font : new String[] { "DefaultFont.ttf", "DefaultFont-Bold.ttf", "DefaultFont-Mono.ttf", "DefaultFont-Clockopia.ttf" })
 			assertTrue(font, new File("/system/fonts/" + font).exists());

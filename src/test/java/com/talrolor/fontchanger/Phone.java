@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +75,46 @@ public final class Phone {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		settle();
 		return main;
+	}
+
+	/** Puts a copy of one of the machine's DejaVu fonts into the folder under this name. */
+	public static File putFont(String folder, String name, String dejaVuName) throws IOException {
+		File font = new File(folder, name);
+		font.getParentFile().mkdirs();
+		Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu", dejaVuName), font.toPath());
+		return font;
+	}
+
+	/** The newest dialog with this title, which must be showing. */
+	public static AlertDialog dialog(String title) {
+		settle();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
+					&& title.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle())))
+				return (AlertDialog) shown.get(i);
+		throw new AssertionError("no dialog " + title + " is showing");
+	}
+
+	/** Presses a button of the newest dialog with this title and lets the app work. */
+	public static void press(String title, int button) {
+		dialog(title).getButton(button).performClick();
+		settle();
+	}
+
+	/** Opens the row's context menu, as a long press does, and picks the item with this title. */
+	public static void contextItem(ListView list, int position, String title) {
+		settle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(row);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (title.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				settle();
+				return;
+			}
+		throw new AssertionError("no context item " + title);
 	}
 
 	/** Runs the main looper until no AsyncTask is left and nothing more is posted. */

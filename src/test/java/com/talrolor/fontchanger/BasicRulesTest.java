@@ -1,0 +1,190 @@
+package com.talrolor.fontchanger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+
+import com.talrolor.fontchanger.adapters.FontAdapter;
+import com.talrolor.fontchanger.exceptions.NotEnoughSpaceException;
+import com.talrolor.fontchanger.objects.CommandLine;
+import com.talrolor.fontchanger.objects.DataHelper;
+import com.talrolor.fontchanger.objects.Font;
+import com.talrolor.fontchanger.objects.Operation;
+import com.talrolor.fontchanger.tasks.BasicRefreshFontsTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules that the Basic tab's jobs rest on, on the stand-in phone. */
+@RunWith(RobolectricTestRunner.class)
+public class BasicRulesTest {
+	private static final String FONTS = "/sdcard/.fontchanger/";
+	private Context mContext;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.setUp();
+		mContext = RuntimeEnvironment.getApplication();
+		Main.mCommandLine = new CommandLine();
+		Main.mDataHelper = new DataHelper(mContext);
+	}
+
+	private static byte[] bytes(String path) throws IOException {
+		return Files.readAllBytes(Paths.get(path));
+	}
+
+	private String setFont(String systemFont) {
+		Cursor cursor = Main.mDataHelper.getSetFonts();
+		String setTo = null;
+		while (cursor.moveToNext())
+			if (cursor.getString(1).equals(systemFont))
+				setTo = cursor.getString(2);
+		cursor.close();
+		return setTo;
+	}
+
+	@Test
+	public void refreshGroupsBoldAndMonoFilesWithTheirRegularFileAndSkipsLoneVariants() throws Exception {
+		for (String name : new String[] { "Foo.ttf", "Foo-Bold.ttf", "Foo-Mono.ttf", "arial.ttf", "arialbd.ttf",
+				"times.ttf", "timesbi.ttf", "Lone-Bold.ttf" })
+			Phone.putFont(FONTS, name, "DejaVuSans.ttf");
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		List<Font> fonts = new ArrayList<Font>();
+		new BasicRefreshFontsTask(activity, new FontAdapter(activity, R.layout.list_basic_row, fonts), fonts).execute();
+		Phone.settle();
+
+		assertEquals(3, fonts.size());
+		assertEquals("Arial", fonts.get(0).getName());
+		assertEquals("arialbd.ttf", fonts.get(0).getBoldFileName());
+		assertNull(fonts.get(0).getMonoFileName());
+		assertEquals("Foo", fonts.get(1).getName());
+		assertEquals("Foo-Bold.ttf", fonts.get(1).getBoldFileName());
+		assertEquals("Foo-Mono.ttf", fonts.get(1).getMonoFileName());
+		assertEquals("Times New Roman", fonts.get(2).getName());
+		assertEquals("timesbi.ttf", fonts.get(2).getBoldFileName());
+		List<Font> stored = new ArrayList<Font>();
+		Main.mDataHelper.selectAllFonts(stored);
+		assertEquals(3, stored.size());
+	}
+
+	@Test
+	public void namesFromFilesAreSpacedAtCaseAndLetterBoundaries() {
+		assertEquals("Deja Vu Sans", Functions.getNameFromFile("DejaVuSans"));
+		assertEquals("ABC Font", Functions.getNameFromFile("ABCFont"));
+		assertEquals("Roboto - Regular", Functions.getNameFromFile("Roboto-Regular"));
+		assertEquals("Arial", Functions.getNameFromFile("arial"));
+		assertEquals("Trebuchet MS", Functions.getNameFromFile("trebuc"));
+		assertEquals("", Functions.getNameFromFile(""));
+	}
+
+	@Test
+	public void fontsSortDirectoriesFirstThenByNameWithoutCaseOrExtension() throws Exception {
+		File dir = new File("/sdcard/zeta");
+		dir.mkdirs();
+		File foo = Phone.putFont("/sdcard/", "foo.ttf", "DejaVuSans.ttf");
+		File fooBold = Phone.putFont("/sdcard/", "Foo-Bold.ttf", "DejaVuSans.ttf");
+		File bar = Phone.putFont("/sdcard/", "BAR.ttf", "DejaVuSans.ttf");
+		FontsComparator comparator = new FontsComparator();
+
+		assertTrue(comparator.compare(dir, bar) < 0);
+		assertTrue(comparator.compare(bar, dir) > 0);
+		assertTrue(comparator.compare(bar, foo) < 0);
+		assertTrue(comparator.compare(foo, fooBold) < 0);
+		assertEquals(0, comparator.compare(null, foo));
+	}
+
+	@Test
+	public void commitChecksTheSpaceFirstAndRecordsOnlyFontsThatAreNotTheDefaults() throws Exception {
+		File font = Phone.putFont(FONTS, "Foo.ttf", "DejaVuSerif-Bold.ttf");
+		byte[] regular = bytes("/system/fonts/Roboto-Regular.ttf");
+		ShadowStatFs.registerStats("/system", 200, 0, 0);
+		Operation operation = new Operation(Operation.Partition.SYSTEM);
+		operation.addOperation(Operation.Type.COPY, font.getPath(), "/system/fonts/Roboto-Regular.ttf");
+		try {
+			operation.commit();
+			fail("committed without space");
+		} catch (NotEnoughSpaceException e) {
+			assertEquals(font.length() - regular.length, e.getBytesNeeded());
+		}
+		assertArrayEquals(regular, bytes("/system/fonts/Roboto-Regular.ttf"));
+
+		setUp();
+		font = Phone.putFont(FONTS, "Foo.ttf", "DejaVuSerif-Bold.ttf");
+		Main.mDataHelper.setSetFont("Roboto-Bold.ttf", "/sdcard/old.ttf");
+		operation = new Operation(Operation.Partition.SYSTEM);
+		operation.addOperation(Operation.Type.COPY, font.getPath(), "/system/fonts/Roboto-Regular.ttf");
+		operation.addOperation(Operation.Type.COPY, "/system/fonts/Roboto-Regular.ttf", "/system/fonts/DefaultFont.ttf");
+		operation.commit();
+		operation = new Operation(Operation.Partition.SYSTEM);
+		operation.addOperation(Operation.Type.COPY, "/system/fonts/DefaultFont.ttf", "/system/fonts/Roboto-Bold.ttf");
+		operation.commit();
+
+		assertArrayEquals(bytes(font.getPath()), bytes("/system/fonts/Roboto-Regular.ttf"));
+		assertEquals(font.getPath(), setFont("Roboto-Regular.ttf"));
+		assertNull(setFont("DefaultFont.ttf"));
+		assertEquals("", setFont("Roboto-Bold.ttf"));
+	}
+
+	@Test
+	public void applyTakesTheBoldAndClockSourcesThatTheSettingsPick() throws Exception {
+		for (String[] copy : new String[][] { { "Roboto-Regular", "DefaultFont" }, { "Roboto-Bold", "DefaultFont-Bold" },
+				{ "DroidSansMono", "DefaultFont-Mono" }, { "Clockopia", "DefaultFont-Clockopia" } })
+			Files.copy(Paths.get("/system/fonts/" + copy[0] + ".ttf"), Paths.get("/system/fonts/" + copy[1] + ".ttf"));
+		Phone.putFont(FONTS, "Foo.ttf", "DejaVuSerif-Bold.ttf");
+		Font font = new Font("Foo", "Foo.ttf", null, null, FONTS);
+
+		ListBasicTest.prefs().edit().putBoolean("boldBehaviour", false).putBoolean("clockBehaviour", false).commit();
+		Operation operation = new Operation(Operation.Partition.SYSTEM);
+		font.apply(mContext, operation);
+		operation.commit();
+		assertArrayEquals(bytes(FONTS + "Foo.ttf"), bytes("/system/fonts/Roboto-Regular.ttf"));
+		assertArrayEquals(bytes("/system/fonts/DefaultFont-Bold.ttf"), bytes("/system/fonts/Roboto-Bold.ttf"));
+		assertArrayEquals(bytes("/system/fonts/DefaultFont-Mono.ttf"), bytes("/system/fonts/DroidSansMono.ttf"));
+		assertArrayEquals(bytes("/system/fonts/DefaultFont-Clockopia.ttf"), bytes("/system/fonts/Clockopia.ttf"));
+
+		ListBasicTest.prefs().edit().putBoolean("boldBehaviour", true).putBoolean("clockBehaviour", true).commit();
+		operation = new Operation(Operation.Partition.SYSTEM);
+		font.apply(mContext, operation);
+		operation.commit();
+		assertArrayEquals(bytes(FONTS + "Foo.ttf"), bytes("/system/fonts/Roboto-Bold.ttf"));
+		assertArrayEquals(bytes(FONTS + "Foo.ttf"), bytes("/system/fonts/Clockopia.ttf"));
+	}
+
+	@Test
+	public void shellCommandsQuoteFileNamesWithQuotesSpacesAndDollars() throws Exception {
+		String odd = FONTS + "it's a \"$HOME\" `font`.ttf";
+		Phone.putFont(FONTS, "plain.ttf", "DejaVuSans.ttf");
+		CommandLine commandLine = Main.mCommandLine;
+		commandLine.copy(FONTS + "plain.ttf", odd);
+		commandLine.send();
+		assertTrue(new File(odd).exists());
+
+		Operation operation = new Operation(Operation.Partition.SYSTEM);
+		operation.addOperation(Operation.Type.MOVE, odd, "/system/fonts/it's $1.ttf");
+		operation.commit();
+		assertFalse(new File(odd).exists());
+		assertTrue(new File("/system/fonts/it's $1.ttf").exists());
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(Paths.get("/system/fonts/it's $1.ttf"))));
+	}
+}
