@@ -206,7 +206,9 @@ public class ListAdvanced extends ListFragment {
                         new FontPreviewDialog(getActivity(), font, false, ListAdvanced.this).show();
                         dialog.dismiss();
                         // Builds the confirmation again so the user can still apply or cancel
-                        // after previewing.
+                        // after previewing. The list has redrawn since, which moves the cursor,
+                        // so it goes back to the chosen row first.
+                        mCursor.moveToPosition(mCursorPosition);
                         setFont(fontLocation);
                     }
                 })
