@@ -85,15 +85,23 @@ public final class Phone {
 		return font;
 	}
 
-	/** The newest dialog with this title, which must be showing. */
-	public static AlertDialog dialog(String title) {
+	/** The newest showing dialog with this title, or null. */
+	public static AlertDialog findDialog(String title) {
 		settle();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--)
 			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
 					&& title.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle())))
 				return (AlertDialog) shown.get(i);
-		throw new AssertionError("no dialog " + title + " is showing");
+		return null;
+	}
+
+	/** The newest dialog with this title, which must be showing. */
+	public static AlertDialog dialog(String title) {
+		AlertDialog dialog = findDialog(title);
+		if (dialog == null)
+			throw new AssertionError("no dialog " + title + " is showing");
+		return dialog;
 	}
 
 	/** Presses a button of the newest dialog with this title and lets the app work. */
