@@ -61,7 +61,8 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
       File oldLocation = new File(mOldValue);
       File newLocation = new File(mNewValue);
 
-      if (!newLocation.canWrite()) {
+      // canWrite() is false for a folder that does not exist yet, which the move below creates
+      if (newLocation.exists() && !newLocation.canWrite()) {
          Log.w(TAG, "Cannot write to: " + newLocation.getPath());
          return -3;
       }

@@ -84,7 +84,7 @@ public class PreferencesRemoveFontChanger extends AsyncTask<Void, Integer, Integ
          }
 
          if (new File("/system/fonts/" + fileName).exists()) {
-            operation.addOperation(Operation.Type.COPY, backupFolder + fileName, fileName);
+            operation.addOperation(Operation.Type.COPY, backupFolder + fileName, "/system/fonts/" + fileName);
          }
       }
 
