@@ -117,7 +117,9 @@ public class CommandLine {
 		}
 		send();
 		boolean checkSu = false;
-		boolean checkBB = false;
+		// Busybox counts as present unless the shell reports it "not found" below, so that a
+		// busybox without chmod and mount is told apart as unsupported.
+		boolean checkBB = true;
 		boolean checkBbMount = false;
 		boolean checkBbChmod = false;
 		boolean checkSw = false;
@@ -125,7 +127,7 @@ public class CommandLine {
 			if (!checkSu && line.contains("uid=0")) {
 				checkSu = true;
 			}
-			// An output line naming chmod or mount counts as busybox being present.
+			// An output line naming chmod or mount shows that applet.
 			if (line.contains("chmod")) {
 				checkBB = true;
 				checkBbChmod = true;
