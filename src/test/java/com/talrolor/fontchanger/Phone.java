@@ -52,6 +52,8 @@ public final class Phone {
 		command.addAll(Arrays.asList(variant));
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 		// Main keeps these statically; each run starts from a new app
+		if (Main.mDataHelper != null)
+			Main.mDataHelper.close();
 		Main.mDataHelper = null;
 		Main.mCommandLine = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
