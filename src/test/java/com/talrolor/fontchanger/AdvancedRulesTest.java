@@ -36,15 +36,6 @@ public class AdvancedRulesTest {
 		Main.mDataHelper = new DataHelper(mActivity);
 	}
 
-	private static String rows() {
-		StringBuilder rows = new StringBuilder();
-		Cursor cursor = Main.mDataHelper.getSetFonts();
-		while (cursor.moveToNext())
-			rows.append(cursor.getString(1)).append('=').append(cursor.getString(2)).append(';');
-		cursor.close();
-		return rows.toString();
-	}
-
 	@Test
 	public void startUpKeepsPlainFontFilesAndDropsLinksDefaultCopiesAndRowsOfGoneFonts() throws Exception {
 		Phone.putFont("/system/fonts/", "Upper.TTF", "DejaVuSans.ttf");
@@ -60,8 +51,8 @@ public class AdvancedRulesTest {
 		new AdvancedStartUpTask(mActivity, cursor).execute();
 		Phone.settle();
 
-		assertEquals("Clockopia.ttf=;DroidSansMono.ttf=;DroidSerif-Regular.ttf=;Roboto-Bold.ttf=/sdcard/b.ttf;"
-				+ "Roboto-Regular.ttf=;Upper.TTF=;", rows());
+		assertEquals("{Clockopia.ttf=, DroidSansMono.ttf=, DroidSerif-Regular.ttf=, Roboto-Bold.ttf=/sdcard/b.ttf, "
+				+ "Roboto-Regular.ttf=, Upper.TTF=}", Phone.setFonts().toString());
 		assertFalse(new File(BACKUP + "Link.ttf").exists());
 	}
 

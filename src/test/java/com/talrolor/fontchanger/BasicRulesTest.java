@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 
 import com.talrolor.fontchanger.adapters.FontAdapter;
@@ -51,16 +50,6 @@ public class BasicRulesTest {
 
 	private static byte[] bytes(String path) throws IOException {
 		return Files.readAllBytes(Paths.get(path));
-	}
-
-	private String setFont(String systemFont) {
-		Cursor cursor = Main.mDataHelper.getSetFonts();
-		String setTo = null;
-		while (cursor.moveToNext())
-			if (cursor.getString(1).equals(systemFont))
-				setTo = cursor.getString(2);
-		cursor.close();
-		return setTo;
 	}
 
 	@Test
@@ -140,9 +129,9 @@ public class BasicRulesTest {
 		operation.commit();
 
 		assertArrayEquals(bytes(font.getPath()), bytes("/system/fonts/Roboto-Regular.ttf"));
-		assertEquals(font.getPath(), setFont("Roboto-Regular.ttf"));
-		assertNull(setFont("DefaultFont.ttf"));
-		assertEquals("", setFont("Roboto-Bold.ttf"));
+		assertEquals(font.getPath(), Phone.setFonts().get("Roboto-Regular.ttf"));
+		assertNull(Phone.setFonts().get("DefaultFont.ttf"));
+		assertEquals("", Phone.setFonts().get("Roboto-Bold.ttf"));
 	}
 
 	@Test
@@ -153,7 +142,7 @@ public class BasicRulesTest {
 		Phone.putFont(FONTS, "Foo.ttf", "DejaVuSerif-Bold.ttf");
 		Font font = new Font("Foo", "Foo.ttf", null, null, FONTS);
 
-		ListBasicTest.prefs().edit().putBoolean("boldBehaviour", false).putBoolean("clockBehaviour", false).commit();
+		Phone.prefs().edit().putBoolean("boldBehaviour", false).putBoolean("clockBehaviour", false).commit();
 		Operation operation = new Operation(Operation.Partition.SYSTEM);
 		font.apply(mContext, operation);
 		operation.commit();
@@ -162,7 +151,7 @@ public class BasicRulesTest {
 		assertArrayEquals(bytes("/system/fonts/DefaultFont-Mono.ttf"), bytes("/system/fonts/DroidSansMono.ttf"));
 		assertArrayEquals(bytes("/system/fonts/DefaultFont-Clockopia.ttf"), bytes("/system/fonts/Clockopia.ttf"));
 
-		ListBasicTest.prefs().edit().putBoolean("boldBehaviour", true).putBoolean("clockBehaviour", true).commit();
+		Phone.prefs().edit().putBoolean("boldBehaviour", true).putBoolean("clockBehaviour", true).commit();
 		operation = new Operation(Operation.Partition.SYSTEM);
 		font.apply(mContext, operation);
 		operation.commit();

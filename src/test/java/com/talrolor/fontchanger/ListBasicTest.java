@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,9 +37,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The Basic tab's jobs, run from Main on the stand-in phone. Fonts are drawn for real. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,20 +67,6 @@ public class ListBasicTest {
 
 	static byte[] bytes(String path) throws IOException {
 		return Files.readAllBytes(Paths.get(path));
-	}
-
-	static Map<String, String> setFonts() {
-		Map<String, String> setFonts = new HashMap<String, String>();
-		Cursor cursor = Main.mDataHelper.getSetFonts();
-		while (cursor.moveToNext())
-			setFonts.put(cursor.getString(1), cursor.getString(2));
-		cursor.close();
-		return setFonts;
-	}
-
-	static SharedPreferences prefs() {
-		Context app = RuntimeEnvironment.getApplication();
-		return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	/** Taps the font's row and applies it from the set dialog. */
@@ -125,7 +105,7 @@ public class ListBasicTest {
 		Phone.startMain();
 		Phone.press("Info", DialogInterface.BUTTON_POSITIVE);
 		Phone.putFont(FONTS, "Baz.ttf", "DejaVuSerif.ttf");
-		prefs().edit().putBoolean("refresh", false).commit();
+		Phone.prefs().edit().putBoolean("refresh", false).commit();
 
 		Main again = Phone.startMain();
 		assertEquals("Bar;Foo;", names(basicTab(again).getListAdapter()));
@@ -146,8 +126,8 @@ public class ListBasicTest {
 		assertArrayEquals(bytes(FONTS + "Foo-Mono.ttf"), bytes("/system/fonts/DroidSansMono.ttf"));
 		assertArrayEquals(bytes(FONTS + "Foo.ttf"), bytes("/system/fonts/Clockopia.ttf"));
 		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/system/fonts/Roboto-Regular.ttf"))));
-		assertEquals(FONTS + "Foo.ttf", setFonts().get("Roboto-Regular.ttf"));
-		assertEquals(FONTS + "Foo-Bold.ttf", setFonts().get("Roboto-Bold.ttf"));
+		assertEquals(FONTS + "Foo.ttf", Phone.setFonts().get("Roboto-Regular.ttf"));
+		assertEquals(FONTS + "Foo-Bold.ttf", Phone.setFonts().get("Roboto-Bold.ttf"));
 
 		Phone.press("Restart", DialogInterface.BUTTON_POSITIVE);
 		Phone.waitFor(() -> new File("/system/reboot.log").exists());
@@ -160,7 +140,7 @@ public class ListBasicTest {
 		Files.copy(Paths.get("/bin/sleep"), systemServer.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		systemServer.setExecutable(true);
 		Process process = new ProcessBuilder(systemServer.getPath(), "300").start();
-		prefs().edit().putBoolean("quickReboot", true).commit();
+		Phone.prefs().edit().putBoolean("quickReboot", true).commit();
 		ListBasic basic = basicTab(Phone.startMain());
 		setFont(basic, 0);
 
@@ -213,8 +193,8 @@ public class ListBasicTest {
 		List<Font> stored = new ArrayList<Font>();
 		Main.mDataHelper.selectAllFonts(stored);
 		assertEquals("NewName.ttf", stored.get(1).getRegularFileName());
-		assertEquals(FONTS + "NewName.ttf", setFonts().get("Roboto-Regular.ttf"));
-		assertEquals(FONTS + "NewName-Bold.ttf", setFonts().get("Roboto-Bold.ttf"));
+		assertEquals(FONTS + "NewName.ttf", Phone.setFonts().get("Roboto-Regular.ttf"));
+		assertEquals(FONTS + "NewName-Bold.ttf", Phone.setFonts().get("Roboto-Bold.ttf"));
 	}
 
 	@Test
@@ -239,7 +219,7 @@ public class ListBasicTest {
 		shadowOf(main).clickMenuItem(R.id.menu_item_defaults);
 		Phone.press("Default fonts", DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(regular, bytes("/system/fonts/Roboto-Regular.ttf"));
-		assertEquals("", setFonts().get("Roboto-Regular.ttf"));
+		assertEquals("", Phone.setFonts().get("Roboto-Regular.ttf"));
 		Phone.dialog("Restart");
 	}
 
@@ -247,7 +227,7 @@ public class ListBasicTest {
 	public void aMovedFontsLocationFromTheSettingsRefreshesTheBasicList() throws Exception {
 		Main main = Phone.startMain();
 		Phone.putFont("/sdcard/elsewhere/", "Qux.ttf", "DejaVuSerif.ttf");
-		prefs().edit().putString("fontsLocation", "/sdcard/elsewhere/").commit();
+		Phone.prefs().edit().putString("fontsLocation", "/sdcard/elsewhere/").commit();
 
 		shadowOf(main).clickMenuItem(R.id.menu_item_settings);
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;

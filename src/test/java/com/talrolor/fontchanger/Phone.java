@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +29,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -125,6 +130,22 @@ public final class Phone {
 				return;
 			}
 		throw new AssertionError("no context item " + title);
+	}
+
+	/** The app's default settings. */
+	public static SharedPreferences prefs() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+	}
+
+	/** The set-fonts table, system font to what it is set to, in name order. */
+	public static Map<String, String> setFonts() {
+		Map<String, String> setFonts = new TreeMap<String, String>();
+		Cursor cursor = Main.mDataHelper.getSetFonts();
+		while (cursor.moveToNext())
+			setFonts.put(cursor.getString(1), cursor.getString(2));
+		cursor.close();
+		return setFonts;
 	}
 
 	/** Runs the main looper until no AsyncTask is left and nothing more is posted. */

@@ -121,7 +121,7 @@ public class PreferencesTest {
 		assertTrue(new File("/sdcard/moved/Foo.ttf").exists());
 		assertTrue(new File("/sdcard/moved/backup").isDirectory());
 		assertEquals("/sdcard/moved", Functions.getPrefFontsLocation(preferences));
-		assertEquals("/sdcard/moved/Foo.ttf", ListBasicTest.setFonts().get("Roboto-Regular.ttf"));
+		assertEquals("/sdcard/moved/Foo.ttf", Phone.setFonts().get("Roboto-Regular.ttf"));
 
 		Phone.putFont("/sdcard/existing/", "Bar.ttf", "DejaVuSerif.ttf");
 		click(preferences, R.string.pref_fontsLocation);
@@ -129,7 +129,7 @@ public class PreferencesTest {
 		Phone.press("Fonts location", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(new File("/sdcard/existing/Foo.ttf").exists());
 		assertTrue(new File("/sdcard/moved/backup").isDirectory());
-		assertEquals("/sdcard/existing/Foo.ttf", ListBasicTest.setFonts().get("Roboto-Regular.ttf"));
+		assertEquals("/sdcard/existing/Foo.ttf", Phone.setFonts().get("Roboto-Regular.ttf"));
 
 		preferences.finish();
 		shadowOf(mMain.get()).receiveResult(mSettingsIntent, shadowOf(preferences).getResultCode(), shadowOf(preferences).getResultIntent());
@@ -154,7 +154,7 @@ public class PreferencesTest {
 		// the entry is disabled on ICS, so the setting changes as the start-up check changes it
 		Phone.putFont("/system/fonts/", "Roboto-Bold.ttf.new", "DejaVuSerif.ttf").renameTo(new File("/system/fonts/Roboto-Bold.ttf"));
 		Functions.setPrefHasBold(preferences, false);
-		ListBasicTest.prefs().edit().putBoolean("boldBehaviour", true).commit();
+		Phone.prefs().edit().putBoolean("boldBehaviour", true).commit();
 		Phone.settle();
 		assertArrayEquals(Files.readAllBytes(Paths.get("/system/fonts/DefaultFont-Bold.ttf")),
 				Files.readAllBytes(Paths.get("/system/fonts/Roboto-Bold.ttf")));
@@ -210,7 +210,7 @@ public class PreferencesTest {
 		Phone.press("Custom website", DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("Website restored", ShadowToast.getTextOfLatestToast());
 		assertEquals("http://fontchanger-home.example/font-changer/preview/",
-				ListBasicTest.prefs().getString("customWebsite", null));
+				Phone.prefs().getString("customWebsite", null));
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class PreferencesTest {
 		Files.copy(Paths.get(FONTS + "Foo.ttf"), Paths.get("/system/fonts/Roboto-Regular.ttf"), StandardCopyOption.REPLACE_EXISTING);
 		Main.mDataHelper.setSetFont("DroidSerif-Regular.ttf", FONTS + "Foo.ttf");
 		Main.mDataHelper.setSetFont("Roboto-Regular.ttf", FONTS + "Foo.ttf");
-		ListBasicTest.prefs().edit().putString("densityDefault", "200").commit();
+		Phone.prefs().edit().putString("densityDefault", "200").commit();
 
 		Preferences preferences = openSettings();
 		click(preferences, R.string.pref_remove);
