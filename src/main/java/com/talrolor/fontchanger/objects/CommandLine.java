@@ -129,11 +129,9 @@ public class CommandLine {
 			}
 			// An output line naming chmod or mount shows that applet.
 			if (line.contains("chmod")) {
-				checkBB = true;
 				checkBbChmod = true;
 			}
 			if (line.contains("mount")) {
-				checkBB = true;
 				checkBbMount = true;
 			}
 		}
