@@ -152,11 +152,16 @@ public class ListBasicTest {
 	@Test
 	public void setFontWithoutSpaceOrCardCopiesNothing() throws Exception {
 		ListBasic basic = basicTab(Phone.startMain());
+		// A smaller Roboto-Regular.ttf, so that setting Foo needs more space than it frees
+		Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Oblique.ttf"),
+				Paths.get("/system/fonts/Roboto-Regular.ttf"), StandardCopyOption.REPLACE_EXISTING);
 		byte[] regular = bytes("/system/fonts/Roboto-Regular.ttf");
 
-		ShadowStatFs.registerStats("/system", 100, 0, 0);
+		// 10 blocks beyond the 1 MiB margin
+		ShadowStatFs.registerStats("/system", 300, 266, 266);
 		setFont(basic, 1);
-		Phone.dialog("Not enough space");
+		assertTrue(String.valueOf(shadowOf(Phone.dialog("Not enough space")).getMessage())
+				.endsWith(" only " + (266 * ShadowStatFs.BLOCK_SIZE - 1024 * 1024) / 1024 + " KiB are available."));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		setFont(basic, 1);
 		Phone.dialog("No SD card");

@@ -151,7 +151,7 @@ public class Operation {
 	
 	// The remaining space must stay above 0
 	if (availableSpace - requiredSpace <= 0)
-		throw new NotEnoughSpaceException(Math.max(availableSpace - requiredSpace, 0), requiredSpace);
+		throw new NotEnoughSpaceException(Math.max(availableSpace, 0), requiredSpace);
 
 	// Runs only after the space check passes, so no command is issued when the exception is
 	// thrown. Sources come in HashMap order, destinations in insertion order.
