@@ -218,17 +218,20 @@ public class ListAdvancedTest {
 		Phone.press("Restore DroidSerif-Regular.ttf", DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(serif, Files.readAllBytes(Paths.get("/system/fonts/DroidSerif-Regular.ttf")));
 		Phone.press("Restart", DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(rows(advanced).contains(";DroidSerif-Regular.ttf>> ;"));
+		try {
+			Phone.contextItem(advanced.getListView(), 2, "Restore");
+			throw new IllegalStateException("Restore offered for a font that is no longer set");
+		} catch (AssertionError expected) {
+			ShadowDialog.getLatestDialog().dismiss();
+		}
 
+		setDroidSerif(advanced);
+		Phone.press("Restart", DialogInterface.BUTTON_NEGATIVE);
 		new File(BACKUP + "DroidSerif-Regular.ttf").delete();
 		Phone.contextItem(advanced.getListView(), 2, "Restore");
 		Phone.press("Restore DroidSerif-Regular.ttf", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The font could not be restored", ShadowToast.getTextOfLatestToast());
-		try {
-			Phone.contextItem(advanced.getListView(), 1, "Restore");
-			throw new IllegalStateException("Restore offered for a font that is not set");
-		} catch (AssertionError expected) {
-			// DroidSansMono.ttf is not set
-		}
 	}
 
 	@Test

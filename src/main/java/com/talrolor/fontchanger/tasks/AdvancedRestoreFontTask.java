@@ -83,6 +83,7 @@ public class AdvancedRestoreFontTask extends AsyncTask<Void, Integer, Integer> {
 
 					return -3;
 				}
+				Main.mDataHelper.setSetFont(systemFontName, "");
 				result = 0;
 			}
 		}
