@@ -221,8 +221,15 @@ public class PreferencesTest {
 		Intent restart = shadowOf(preferences).getNextStartedActivity();
 		assertEquals(Main.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		Main main = Robolectric.buildActivity(Main.class, restart).setup().get();
-		assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+		mMain = Robolectric.buildActivity(Main.class, restart).setup();
+		assertEquals("de", mMain.get().getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Einfach", mMain.get().getActionBar().getTabAt(0).getText());
+
+		preferences = openSettings();
+		click(preferences, R.string.pref_language);
+		pick("Sprache", 1);
+		mMain = Robolectric.buildActivity(Main.class, shadowOf(preferences).getNextStartedActivity()).setup();
+		assertEquals("Basic", mMain.get().getActionBar().getTabAt(0).getText());
 	}
 
 	@Test
