@@ -25,7 +25,6 @@ import com.talrolor.fontchanger.tasks.PreferencesRemoveFontChanger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 public class Preferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -97,23 +96,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         fontsLocationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Stays -1 if the wait is interrupted or the task throws, which rejects the new
-                // location.
-                int result = -1;
-                PreferencesFontsLocationTask task = new PreferencesFontsLocationTask(Preferences.this, newValue);
-                task.execute();
-                try {
-                    // get() waits on this thread until the fonts location task finishes, so the
-                    // preference is accepted or rejected using the task's own result.
-                    result = task.get().intValue();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-                // Returning false keeps the previously stored location; any result of zero or more
-                // lets the new value be saved.
-                return (result < 0) ? false : true;
+                new PreferencesFontsLocationTask(Preferences.this, newValue).execute();
+                // Returning false keeps the previously stored location for now; the task stores
+                // the new value itself once the folder has moved, so this thread does not wait.
+                return false;
             }
         });
 
@@ -257,8 +243,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("Font Changer: Preferences aboutPref", e.getMessage());
             // When the package lookup fails, "N/A" is shown in place of the version name and no
-            // mode suffix is passed.
-            aboutPref.setSummary(String.format(getString(R.string.pref_aboutSummary), "N/A", null));
+            // mode suffix is shown.
+            aboutPref.setSummary(String.format(getString(R.string.pref_aboutSummary), "N/A", ""));
         }
 
         // R.pref_homepage

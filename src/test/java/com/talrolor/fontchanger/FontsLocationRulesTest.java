@@ -25,7 +25,7 @@ public class FontsLocationRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.setUp();
-		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		mActivity = Robolectric.buildActivity(Preferences.class).setup().get();
 		Main.mDataHelper = new DataHelper(mActivity);
 		Phone.putFont("/sdcard/.fontchanger/", "Foo.ttf", "DejaVuSans.ttf");
 	}

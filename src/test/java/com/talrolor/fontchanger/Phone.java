@@ -31,8 +31,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +46,9 @@ public final class Phone {
 
 	/** AsyncTasks run one after another, as on the phone, and are counted until they end. */
 	private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
-	private static final AtomicInteger PENDING = new AtomicInteger();
+	static final AtomicInteger PENDING = new AtomicInteger();
+	/** While closed, an AsyncTask waits (ten seconds at most) before its work starts. */
+	static volatile CountDownLatch gate = new CountDownLatch(0);
 
 	private Phone() {}
 
@@ -66,11 +70,15 @@ public final class Phone {
 		ShadowStatFs.registerStats("/system", blocks, blocks, blocks);
 		ShadowStatFs.registerStats("/sdcard", blocks, blocks, blocks);
 		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+		gate = new CountDownLatch(0);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			PENDING.incrementAndGet();
 			WORKER.execute(() -> {
 				try {
+					gate.await(10, TimeUnit.SECONDS);
 					task.run();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				} finally {
 					PENDING.decrementAndGet();
 				}

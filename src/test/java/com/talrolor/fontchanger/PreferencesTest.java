@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
 
 /** The settings' jobs, from Main's menu on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +116,15 @@ public class PreferencesTest {
 		Phone.press("Fonts location", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The fonts folder could not be changed", ShadowToast.getTextOfLatestToast());
 
+		// the screen does not wait for the move
+		Phone.gate = new CountDownLatch(1);
 		click(preferences, R.string.pref_fontsLocation);
 		location.getEditText().setText("/sdcard/moved");
-		Phone.press("Fonts location", DialogInterface.BUTTON_POSITIVE);
+		Phone.dialog("Fonts location").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(FONTS + "Foo.ttf").exists());
+		Phone.gate.countDown();
+		Phone.settle();
 		assertFalse(new File(FONTS).exists());
 		assertTrue(new File("/sdcard/moved/Foo.ttf").exists());
 		assertTrue(new File("/sdcard/moved/backup").isDirectory());
@@ -155,6 +163,11 @@ public class PreferencesTest {
 		Phone.putFont("/system/fonts/", "Roboto-Bold.ttf.new", "DejaVuSerif.ttf").renameTo(new File("/system/fonts/Roboto-Bold.ttf"));
 		Functions.setPrefHasBold(preferences, false);
 		Phone.prefs().edit().putBoolean("boldBehaviour", true).commit();
+		Phone.settle();
+		assertArrayEquals(Files.readAllBytes(Paths.get("/system/fonts/Roboto-Regular.ttf")),
+				Files.readAllBytes(Paths.get("/system/fonts/Roboto-Bold.ttf")));
+		Phone.press("Restart", DialogInterface.BUTTON_NEGATIVE);
+		Phone.prefs().edit().putBoolean("boldBehaviour", false).commit();
 		Phone.settle();
 		assertArrayEquals(Files.readAllBytes(Paths.get("/system/fonts/DefaultFont-Bold.ttf")),
 				Files.readAllBytes(Paths.get("/system/fonts/Roboto-Bold.ttf")));

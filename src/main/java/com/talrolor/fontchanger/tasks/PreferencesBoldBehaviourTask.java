@@ -63,7 +63,7 @@ public class PreferencesBoldBehaviourTask extends AsyncTask<Void, Integer, Integ
          // Android ICS
          case ANDROID_ICS: {
             if (regularAsBold) {
-               source = "/system/fonts/DefaultFont-Bold.ttf";
+               source = "/system/fonts/Roboto-Regular.ttf";
             }
             else {
                source = "/system/fonts/DefaultFont-Bold.ttf";
@@ -76,7 +76,7 @@ public class PreferencesBoldBehaviourTask extends AsyncTask<Void, Integer, Integ
          // MIUI
          case MIUI: {
             if (regularAsBold) {
-               source = "/system/fonts/DefaultFont-Bold.ttf";
+               source = "/system/fonts/Arial.ttf";
             }
             else {
                source = "/system/fonts/DefaultFont-Bold.ttf";

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -34,9 +36,11 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
 
    private final String mOldValue;
    private final String mNewValue;
+   private final String mTypedValue;
 
    public PreferencesFontsLocationTask(Context context, Object newValue) {
       this.mContext        = context;
+      this.mTypedValue     = (String) newValue;
 
       // A trailing slash is added so the value compares equal to the stored form at the check
       // below. For example, "/sdcard/fonts" becomes "/sdcard/fonts/". newValue must be a String.
@@ -82,7 +86,8 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
          FontFilter fontFilter = new FontFilter();
          File[]     files      = oldLocation.listFiles(fontFilter);
 
-         for (File file : files) {
+         // A missing old folder lists as null and has no files to move.
+         for (File file : (files != null) ? files : new File[0]) {
             try {
                FileUtils.moveFileToDirectory(file, newLocation, true);
             }
@@ -140,8 +145,11 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
       }
 
       switch (result) {
-         // The caller receives fontsLocationChanged=true. mContext must be an Activity.
+         // The new location is stored as typed, and the caller receives
+         // fontsLocationChanged=true. mContext must be the Preferences screen.
          case 0: {
+            ((EditTextPreference) ((PreferenceActivity) mContext).findPreference(
+                  mContext.getString(R.string.pref_fontsLocation))).setText(mTypedValue);
             ((Activity) mContext).setResult(Activity.RESULT_OK,
                   new Intent().putExtra("fontsLocationChanged", true));
             break;
