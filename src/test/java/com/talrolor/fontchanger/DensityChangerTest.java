@@ -1,6 +1,7 @@
 package com.talrolor.fontchanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public class DensityChangerTest {
 
 	@Test
 	public void showsTheDensityOfBuildPropKeepsTheFirstAsDefaultAndHasAnAbout() throws Exception {
+		byte[] prop = Files.readAllBytes(Paths.get("/system/build.prop"));
+		Files.write(Paths.get("/system/build.prop"), "ro.build.display.id=stand-in\n".getBytes());
+		assertTrue(openDensity().isFinishing());
+		assertEquals("The density could not be read", ShadowToast.getTextOfLatestToast());
+		assertFalse(Phone.prefs().contains("densityDefault"));
+		Files.write(Paths.get("/system/build.prop"), prop);
+
 		DensityChanger densityChanger = openDensity();
 		assertEquals("Current density: 240", densityChanger.findPreference("densityCurrent").getTitle().toString());
 		assertEquals("Default density: 240", densityChanger.findPreference("densityDefault").getTitle().toString());
@@ -75,10 +83,6 @@ public class DensityChangerTest {
 
 		Files.write(Paths.get("/system/build.prop"), "ro.sf.lcd_density=200\n".getBytes());
 		assertEquals("Default density: 240", openDensity().findPreference("densityDefault").getTitle().toString());
-
-		Files.write(Paths.get("/system/build.prop"), "ro.build.display.id=stand-in\n".getBytes());
-		assertTrue(openDensity().isFinishing());
-		assertEquals("The density could not be read", ShadowToast.getTextOfLatestToast());
 
 		String display = Build.DISPLAY;
 		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "miui-stand-in");

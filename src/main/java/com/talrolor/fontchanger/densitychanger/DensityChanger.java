@@ -67,6 +67,7 @@ public class DensityChanger extends PreferenceActivity implements SharedPreferen
 		if(density.equals("")) {
 			finish();
 			Toast.makeText(this, R.string.toastDensityMissing, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		// Both keys are seeded only when absent, so densityDefault keeps the first density ever
