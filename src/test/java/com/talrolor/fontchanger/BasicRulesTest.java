@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.talrolor.fontchanger.adapters.FontAdapter;
 import com.talrolor.fontchanger.exceptions.NotEnoughSpaceException;
@@ -55,25 +57,62 @@ public class BasicRulesTest {
 	@Test
 	public void refreshGroupsBoldAndMonoFilesWithTheirRegularFileAndSkipsLoneVariants() throws Exception {
 		for (String name : new String[] { "Foo.ttf", "Foo-Bold.ttf", "Foo-Mono.ttf", "arial.ttf", "arialbd.ttf",
-				"times.ttf", "timesbi.ttf", "Lone-Bold.ttf" })
+				"arialnarrow.ttf", "times.ttf", "timesbi.ttf", "Lone-Bold.ttf" })
 			Phone.putFont(FONTS, name, "DejaVuSans.ttf");
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		List<Font> fonts = new ArrayList<Font>();
-		new BasicRefreshFontsTask(activity, new FontAdapter(activity, R.layout.list_basic_row, fonts), fonts).execute();
+		FontAdapter adapter = new FontAdapter(activity, R.layout.list_basic_row, fonts);
+		new BasicRefreshFontsTask(activity, adapter, fonts).execute();
 		Phone.settle();
 
-		assertEquals(3, fonts.size());
+		assertEquals(4, fonts.size());
 		assertEquals("Arial", fonts.get(0).getName());
 		assertEquals("arialbd.ttf", fonts.get(0).getBoldFileName());
 		assertNull(fonts.get(0).getMonoFileName());
-		assertEquals("Foo", fonts.get(1).getName());
-		assertEquals("Foo-Bold.ttf", fonts.get(1).getBoldFileName());
-		assertEquals("Foo-Mono.ttf", fonts.get(1).getMonoFileName());
-		assertEquals("Times New Roman", fonts.get(2).getName());
-		assertEquals("timesbi.ttf", fonts.get(2).getBoldFileName());
+		// a name that holds another font's name is a font of its own
+		assertEquals("Arialnarrow", fonts.get(1).getName());
+		assertEquals("Foo", fonts.get(2).getName());
+		assertEquals("Foo-Bold.ttf", fonts.get(2).getBoldFileName());
+		assertEquals("Foo-Mono.ttf", fonts.get(2).getMonoFileName());
+		assertEquals("Times New Roman", fonts.get(3).getName());
+		assertEquals("timesbi.ttf", fonts.get(3).getBoldFileName());
 		List<Font> stored = new ArrayList<Font>();
 		Main.mDataHelper.selectAllFonts(stored);
-		assertEquals(3, stored.size());
+		assertEquals(4, stored.size());
+
+		// the list that the adapter shows changes on the UI thread only, not while the scan runs
+		new BasicRefreshFontsTask(activity, adapter, fonts).execute();
+		for (int i = 0; i < 6000 && Phone.PENDING.get() > 0; i++)
+			Thread.sleep(10);
+		assertEquals(4, fonts.size());
+		Phone.settle();
+		assertEquals(4, fonts.size());
+	}
+
+	@Test
+	public void aRowWhoseFontIsReadAgainAfterTheListChangedShowsIt() throws Exception {
+		Phone.putFont(FONTS, "Foo.ttf", "DejaVuSans.ttf");
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		List<Font> fonts = new ArrayList<Font>() {
+			private boolean mChanging = true;
+
+			@Override
+			public Font get(int index) {
+				if (mChanging) {
+					mChanging = false;
+					throw new IndexOutOfBoundsException();
+				}
+				return super.get(index);
+			}
+		};
+		fonts.add(new Font("Foo", "Foo.ttf", null, null, FONTS));
+		FontAdapter adapter = new FontAdapter(activity, R.layout.list_basic_row, fonts);
+		View[] row = new View[1];
+		Thread draw = new Thread(() -> row[0] = adapter.getView(0, null, null));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(10000);
+		assertEquals("Foo", ((TextView) row[0].findViewById(R.id.list_basic_row_toptext)).getText().toString());
 	}
 
 	@Test

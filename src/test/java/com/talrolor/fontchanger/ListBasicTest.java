@@ -200,6 +200,16 @@ public class ListBasicTest {
 		assertEquals("NewName.ttf", stored.get(1).getRegularFileName());
 		assertEquals(FONTS + "NewName.ttf", Phone.setFonts().get("Roboto-Regular.ttf"));
 		assertEquals(FONTS + "NewName-Bold.ttf", Phone.setFonts().get("Roboto-Bold.ttf"));
+
+		// a font whose file is gone keeps its name
+		new File(FONTS + "Bar.ttf").delete();
+		Phone.contextItem(basic.getListView(), 0, "Rename");
+		((EditText) shadowOf(Phone.dialog("Rename Bar")).getView()).setText("Other");
+		Phone.press("Rename Bar", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Bar;New Name;", names(basic.getListAdapter()));
+		stored.clear();
+		Main.mDataHelper.selectAllFonts(stored);
+		assertEquals("Bar.ttf", stored.get(0).getRegularFileName());
 	}
 
 	@Test

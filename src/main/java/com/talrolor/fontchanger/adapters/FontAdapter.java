@@ -53,7 +53,7 @@ public class FontAdapter extends ArrayAdapter<Font> {
 				} catch(IndexOutOfBoundsException e1) {
 					// ignored
 				}
-			} while(t != null);
+			} while(t == null && position < getCount());
 		}
 
 		if(t != null) {

@@ -54,6 +54,7 @@ public class FontChooserAdapter extends ArrayAdapter<File> {
 			if(mPatchedTextView != null) {
 				if(f.isDirectory()) {
 					mPatchedTextView.setText(f.getName());
+					mPatchedTextView.setTypeface(Typeface.DEFAULT);
 				} else {
 					mPatchedTextView.setText(f.getName());
 					try {

@@ -234,6 +234,7 @@ public class Font implements Comparable<Object> {
 		
 		// The old file names are kept so the files on disk and the stored set-font paths can be
 		// matched after the fields change.
+		String oldName = mName;
 		String oldRegular = mFontRegular;
 		String oldBold = mFontBold;
 		String oldMono = mFontMono;
@@ -252,7 +253,16 @@ public class Font implements Comparable<Object> {
 		// Rename on filesystem
 		File currentRegular = new File(mFontLocation + oldRegular);
 		File moveToRegular = new File(mFontLocation + mFontRegular);
-		currentRegular.renameTo(moveToRegular);
+		if(!currentRegular.renameTo(moveToRegular))
+		{
+			// Nothing moved, so the font keeps its old name, files and row.
+			mName = oldName;
+			mFontRegular = oldRegular;
+			mFontBold = oldBold;
+			mFontMono = oldMono;
+			db.insertFont(this, false);
+			return;
+		}
 			
 		if(!TextUtils.isEmpty(mFontBold))
 		{

@@ -91,16 +91,17 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer>
 			String firstName, secondName, thirdName;
 			String fontName, fontRegular, fontBold = null, fontMono = null;
 			
-			// Stored fonts and the list are wiped before the rescan. Entries are re-added one by
-			// one through onProgressUpdate.
+			// Stored fonts and the list are wiped before the rescan: the list by an empty update on
+			// the UI thread, where the adapter reads it. Entries are re-added one by one through
+			// onProgressUpdate.
 			mDataHelper.open();
 			mDataHelper.deleteAllFonts();
-			mFonts.clear();
+			publishProgress();
 			
 			// a regular file is grouped with the following bold/mono variants that contain its name
 			for(int i = 0, entries = 1; i < files.length; i += entries, entries = 1)
 			{
-				firstName = files[i].getName().toLowerCase().replaceFirst(".ttf", "");
+				firstName = files[i].getName().toLowerCase().replaceFirst("\\.ttf", "");
 				
 				// A variant not claimed by a preceding regular file is skipped here and never
 				// stored.
@@ -108,18 +109,16 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer>
 						|| firstName.endsWith("-mono")) continue;
 				
 				fontRegular = files[i].getName();
-				fontName = Functions.getNameFromFile(fontRegular.replaceFirst(".ttf", "").replaceFirst(".TTF", ""));
+				fontName = Functions.getNameFromFile(fontRegular.replaceFirst("\\.ttf", "").replaceFirst("\\.TTF", ""));
 				
 				if(i + 1 < files.length)
 				{
-					secondName = files[i + 1].getName().toLowerCase().replaceFirst(".ttf", "");
+					secondName = files[i + 1].getName().toLowerCase().replaceFirst("\\.ttf", "");
 					
-					// Any name containing the regular name is consumed, even without a bold or
-					// mono suffix, in which case it is not stored as a variant.
+					// A variant is stored with the regular file and skipped above when the loop
+					// reaches it; any other name containing the regular name is a font of its own.
 					if(secondName.contains(firstName))
 					{
-						entries++;
-						
 						if(secondName.endsWith("bold") || secondName.endsWith("bd") || secondName.endsWith("bi"))
 						{
 							fontBold = files[i + 1].getName();
@@ -138,8 +137,6 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer>
 						
 						if(thirdName.contains(firstName))
 						{
-							entries++;
-							
 							if(thirdName.endsWith("bold") || thirdName.endsWith("bd") || thirdName.endsWith("bi"))
 							{
 								fontBold = files[i + 2].getName();
@@ -171,8 +168,14 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer>
 		super.onProgressUpdate(values);
 		
 		// Runs on the UI thread in file order. The list is re-sorted in onPostExecute.
-		mDataHelper.insertFont(values[0], true);
-		mFonts.add(values[0]);
+		if(values.length == 0)
+			mFonts.clear();
+		else
+		{
+			mDataHelper.insertFont(values[0], true);
+			mFonts.add(values[0]);
+		}
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
