@@ -203,13 +203,19 @@ public class ListAdvanced extends ListFragment {
                         // "/sdcard/.fontchanger/Foo.ttf" gives "/sdcard/.fontchanger".
                         // fontLocation must contain a '/'.
                         Font font = new Font(sourceFileName, sourceFileName, null, null, fontLocation.substring(0, fontLocation.lastIndexOf("/")));
-                        new FontPreviewDialog(getActivity(), font, false, ListAdvanced.this).show();
+                        FontPreviewDialog preview = new FontPreviewDialog(getActivity(), font, false, ListAdvanced.this);
+                        preview.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface previewDialog) {
+                                // Builds the confirmation again once the preview closes, so the
+                                // user can still apply or cancel. The list has redrawn since,
+                                // which moves the cursor, so it goes back to the chosen row first.
+                                mCursor.moveToPosition(mCursorPosition);
+                                setFont(fontLocation);
+                            }
+                        });
+                        preview.show();
                         dialog.dismiss();
-                        // Builds the confirmation again so the user can still apply or cancel
-                        // after previewing. The list has redrawn since, which moves the cursor,
-                        // so it goes back to the chosen row first.
-                        mCursor.moveToPosition(mCursorPosition);
-                        setFont(fontLocation);
                     }
                 })
                 .setNegativeButton(R.string.dialogButtonCancel, new DialogInterface.OnClickListener() {

@@ -170,6 +170,8 @@ public class ListAdvancedTest {
 		AlertDialog confirm = Phone.dialog("Set DroidSerif-Regular.ttf");
 		assertEquals("Replace DroidSerif-Regular.ttf with Foo.ttf?", shadowOf(confirm).getMessage().toString());
 		Phone.press("Set DroidSerif-Regular.ttf", DialogInterface.BUTTON_NEUTRAL);
+		// the confirmation comes back only once the preview closes
+		assertNull(Phone.findDialog("Set DroidSerif-Regular.ttf"));
 		Phone.press("Preview of Foo.ttf", DialogInterface.BUTTON_POSITIVE);
 		Phone.press("Set DroidSerif-Regular.ttf", DialogInterface.BUTTON_POSITIVE);
 
@@ -254,6 +256,15 @@ public class ListAdvancedTest {
 		assertArrayEquals(serif, Files.readAllBytes(Paths.get("/system/fonts/DroidSerif-Regular.ttf")));
 		assertArrayEquals(regular, Files.readAllBytes(Paths.get("/system/fonts/Roboto-Regular.ttf")));
 		assertFalse(rows(advanced).contains(FONTS));
-		Phone.dialog("Restart");
+		Phone.press("Restart", DialogInterface.BUTTON_NEGATIVE);
+
+		// a set font whose backup is gone cannot be restored, so it stays set
+		setDroidSerif(advanced);
+		Phone.press("Restart", DialogInterface.BUTTON_NEGATIVE);
+		new File(BACKUP + "DroidSerif-Regular.ttf").delete();
+		shadowOf(mMain).clickMenuItem(R.id.menu_item_defaults);
+		Phone.press("Restore all fonts", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rows(advanced).contains("DroidSerif-Regular.ttf>> " + FONTS + "Foo.ttf;"));
+		assertNull(Phone.findDialog("Restart"));
 	}
 }

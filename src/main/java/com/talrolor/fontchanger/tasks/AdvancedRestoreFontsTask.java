@@ -63,8 +63,9 @@ public class AdvancedRestoreFontsTask extends AsyncTask<Void, Integer, Integer> 
 				String systemFontLocation = "/system/fonts/" + systemFontName;
 
 				if (new File(systemFontLocation).exists()) {
-					// An empty set location means the font was never replaced, so it is skipped.
-					if (!TextUtils.isEmpty(setFontLocation)) {
+					// An empty set location means the font was never replaced, so it is skipped. So is
+					// a font without a default copy or backup, which keeps its set location.
+					if (!TextUtils.isEmpty(setFontLocation) && (Strings.FONTS.containsKey(systemFontLocation) || new File(backupFolder + systemFontName).exists())) {
 						if (Strings.FONTS.containsKey(systemFontLocation))
 							operation.addOperation(Operation.Type.COPY, Strings.FONTS.get(systemFontLocation), systemFontLocation);
 						else

@@ -71,6 +71,7 @@ public class AdvancedStartUpTask extends AsyncTask<Void, Integer, Integer> {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 
 		// Same exclusions as the row check above. The .ttf match ignores case.
 		File[] files = new File("/system/fonts/").listFiles(new FileFilter() {
