@@ -118,7 +118,7 @@ public class CommandLine {
 		send();
 		boolean checkSu = false;
 		// Busybox counts as present unless the shell reports it "not found" below, so that a
-		// busybox without chmod and mount is told apart as unsupported.
+		// busybox without chmod or mount is told apart as unsupported.
 		boolean checkBB = true;
 		boolean checkBbMount = false;
 		boolean checkBbChmod = false;
@@ -155,7 +155,7 @@ public class CommandLine {
 			send();
 		}
 		// The first failed check decides, in order: su, busybox, applets, then write access.
-		return !checkSu ? CheckStatus.SU_FAIL : !checkBB ? CheckStatus.BB_MISSING : (!checkBbChmod && !checkBbMount) ? CheckStatus.BB_UNSUPORTED : !checkSw ? CheckStatus.SW_FAIL : CheckStatus.OK;
+		return !checkSu ? CheckStatus.SU_FAIL : !checkBB ? CheckStatus.BB_MISSING : (!checkBbChmod || !checkBbMount) ? CheckStatus.BB_UNSUPORTED : !checkSw ? CheckStatus.SW_FAIL : CheckStatus.OK;
 	}
 	
 	public synchronized boolean checkLocation(String location) {
@@ -282,6 +282,9 @@ public class CommandLine {
 	 * Ends the current shell, waits for it, reads its output and starts a new shell.
 	 */
 	public synchronized void send() {
+		// Cleared first, so that a batch failing before read() leaves no earlier output behind.
+		mInput.clear();
+		mError.clear();
 		try {
 			// Exiting the shell lets waitFor return, so its output is complete before reading.
 			// create() runs even after a failure, so the next write goes to a fresh shell.

@@ -149,6 +149,7 @@ public class MainStartUpCheckTask extends AsyncTask<Void, Integer, Integer>
 					
 					cursor.moveToNext();
 				}
+				cursor.close();
 			}
 			
 			try
