@@ -14,7 +14,7 @@ public class FontsComparator implements Comparator<File>
         if (object1 == null || object2 == null)
             return 0;
         if (object1.isFile() && object2.isFile())
-            return object1.getName().toLowerCase().replaceFirst(".ttf", "").compareToIgnoreCase(object2.getName().toLowerCase().replaceFirst(".ttf", ""));
+            return object1.getName().toLowerCase().replaceFirst("\\.ttf", "").compareToIgnoreCase(object2.getName().toLowerCase().replaceFirst("\\.ttf", ""));
         else if (object1.isDirectory() && object2.isDirectory())
             return object1.getName().compareToIgnoreCase(object2.getName());
         else if (object1.isDirectory() && object2.isFile())

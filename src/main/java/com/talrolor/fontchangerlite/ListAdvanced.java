@@ -167,10 +167,15 @@ public class ListAdvanced extends ListFragment {
 			.setNeutralButton(R.string.dialogButtonPreview, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Font previewFont = new Font(sourceFileName, sourceFileName, null, null, fontLocation.substring(0, fontLocation.lastIndexOf("/")));
-					new FontPreviewDialog(getActivity(), previewFont, false, ListAdvanced.this).show();
+					FontPreviewDialog preview = new FontPreviewDialog(getActivity(), previewFont, false, ListAdvanced.this);
+					preview.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface previewDialog) {
+							// Show the confirmation dialog again after the preview
+							setFont(fontLocation);
+						}
+					});
+					preview.show();
 					dialog.dismiss();
-					// Show the confirmation dialog again after the preview
-					setFont(fontLocation);
 				}
 			})
 			.setNegativeButton(R.string.dialogButtonCancel, new DialogInterface.OnClickListener() {

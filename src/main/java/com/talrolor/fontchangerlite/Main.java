@@ -182,6 +182,16 @@ public class Main extends FragmentActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The activity started the settings, so their result (request code 1) is handed on to the
+		// Basic tab, which refreshes its list from it.
+		Fragment basicFragment = getSupportFragmentManager().findFragmentByTag(TAB_TAG_BASIC);
+		if (requestCode == 1 && basicFragment != null)
+			basicFragment.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// True for items handled here; otherwise it holds what the visible fragment returned.
 		boolean handleNativeOverrJFrag = true;

@@ -61,6 +61,7 @@ public class DensityChanger extends PreferenceActivity implements SharedPreferen
 		if (density.equals("")) {
 			finish();
 			Toast.makeText(this, R.string.toastDensityMissing, Toast.LENGTH_LONG).show();
+			return;
 		}
 		// The density read on first launch is stored once as both default and current; later
 		// launches keep the stored values.

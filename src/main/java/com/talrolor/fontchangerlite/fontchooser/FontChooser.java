@@ -182,7 +182,9 @@ public class FontChooser extends ListActivity {
 		// listFiles returns null for a missing or unreadable directory, so mCurrentDirectory must
 		// be a readable directory. Arrays.asList gives a fixed-size list, which can be sorted in
 		// place but not grown.
-		mFiles = Arrays.asList(mCurrentDirectory.listFiles(mShowHidden ? mFileFilterShowHidden : mFileFilter));
+		File[] files = mCurrentDirectory.listFiles(mShowHidden ? mFileFilterShowHidden : mFileFilter);
+		// A missing or unreadable directory lists as null and shows as empty.
+		mFiles = Arrays.asList((files != null) ? files : new File[0]);
 		Collections.sort(mFiles, new FontsComparator());
 
 		setTitle(mCurrentDirectory.getPath());

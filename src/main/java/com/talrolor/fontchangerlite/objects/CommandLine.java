@@ -61,6 +61,12 @@ public class CommandLine {
 	 */
 	private void create() {
 		try {
+			// The finished shell's pipes are closed before the next shell starts.
+			if (commandStream != null) {
+				commandStream.close();
+				resultStream.close();
+				errorStream.close();
+			}
 			process = Runtime.getRuntime().exec(su);
 			commandStream = new DataOutputStream(process.getOutputStream());
 			resultStream = new DataInputStream(process.getInputStream());
@@ -92,7 +98,7 @@ public class CommandLine {
 		} catch (IOException e) {
 			// Broken pipe means the shell has already exited, for example when su was refused.
 			// Other IOExceptions fall through to send().
-			if (e.getMessage().equals("Broken pipe")) {
+			if (String.valueOf(e.getMessage()).contains("Broken pipe")) {
 				return false;
 			}
 		} catch (NullPointerException e) {
@@ -102,14 +108,14 @@ public class CommandLine {
 
 		send();
 
-		// Every collected output line must contain uid=0.
+		// Every collected output line must contain uid=0, and there must be at least one.
 		for (int i = 0; i < input.size(); i++) {
 			if (!input.get(i).contains("uid=0")) {
 				return false;
 			}
 		}
 
-		return true;
+		return !input.isEmpty();
 
 	}
 
@@ -397,6 +403,9 @@ public class CommandLine {
 	 * Sends all of the commands requested thus far to the system for processing.
 	 */
 	public synchronized void send() {
+		// Cleared first, so that a batch failing before read() leaves no earlier output behind.
+		input.clear();
+		error.clear();
 		try {
 			// exit makes the shell end after the queued commands; without it waitFor would never
 			// return.

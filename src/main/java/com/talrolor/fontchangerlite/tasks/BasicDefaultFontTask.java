@@ -77,6 +77,11 @@ public class BasicDefaultFontTask extends AsyncTask<Void, Integer, Integer> {
 			mDataHelper.setSetFont(new File(Strings.FONT_GT540_BOLD).getName(), "");
 			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_CLOCK).getName(), "");
 			mDataHelper.setSetFont(new File(Strings.FONT_GT540_FULL).getName(), "");
+		} else if (Functions.isAndroidICS()) {
+			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_ICS).getName(), "");
+			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_ICS_BOLD).getName(), "");
+			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_ICS_MONO).getName(), "");
+			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_ICS_CLOCK).getName(), "");
 		} else {
 			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID).getName(), "");
 			mDataHelper.setSetFont(new File(Strings.FONT_ANDROID_BOLD).getName(), "");

@@ -75,7 +75,8 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 			/* Delete all of the fonts */
 			mDataHelper.open();
 			mDataHelper.deleteAllFonts();
-			mFonts.clear();
+			/* An empty update clears the list on the UI thread, where the adapter reads it */
+			publishProgress();
 
 			/* Cycle through all of the fonts and feed the progress update */
 			String bold = null;
@@ -85,21 +86,21 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 				increment = 0;
 
 				/* Get name of the file */
-				String name = fontFiles[i].getName().toLowerCase().replaceFirst(".ttf", "");
+				String name = fontFiles[i].getName().toLowerCase().replaceFirst("\\.ttf", "");
 
 				/* Bold and mono files are picked up together with their regular file */
 				if (!name.endsWith("bold") && !name.endsWith("bd") && !name.endsWith("bi") && !name.endsWith("-mono")) {
 					String regular = fontFiles[i].getName();
 
 					/* Get the name of the font */
-					String fontName = Functions.getNameFromFile(regular.replaceFirst(".ttf", "").replaceFirst(".TTF", ""));
+					String fontName = Functions.getNameFromFile(regular.replaceFirst("\\.ttf", "").replaceFirst("\\.TTF", ""));
 					increment++;
 
 					/* Check the next two files for bold and mono versions */
 					if (i + 1 < fontFiles.length) {
-						String next = fontFiles[i + 1].getName().toLowerCase().replaceFirst(".ttf", "");
+						String next = fontFiles[i + 1].getName().toLowerCase().replaceFirst("\\.ttf", "");
+						/* A variant is skipped when the loop reaches it; other names are fonts of their own */
 						if (next.contains(name)) {
-							increment++;
 							if (next.endsWith("bold") || next.endsWith("bd") || next.endsWith("bi")) {
 								bold = fontFiles[i + 1].getName();
 							} else if (next.endsWith("-mono")) {
@@ -109,7 +110,6 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 						if (i + 2 < fontFiles.length) {
 							String next2 = fontFiles[i + 2].getName().toLowerCase().replace(".ttf", "");
 							if (next2.contains(name)) {
-								increment++;
 								if (next2.endsWith("bold") || next2.endsWith("bd") || next2.endsWith("bi")) {
 									bold = fontFiles[i + 2].getName();
 								} else if (next2.endsWith("-mono")) {
@@ -140,15 +140,20 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 
 	@Override
 	protected void onProgressUpdate(Font... values) {
-		Log.d(TAG, "onProgressUpdate: " + values[0].getName());
-
 		super.onProgressUpdate(values);
 
-		/* Add this font to the database */
-		mDataHelper.insertFont(values[0], true);
+		if (values.length == 0) {
+			mFonts.clear();
+		} else {
+			Log.d(TAG, "onProgressUpdate: " + values[0].getName());
 
-		/* Add the font to our adapter */
-		mFonts.add(values[0]);
+			/* Add this font to the database */
+			mDataHelper.insertFont(values[0], true);
+
+			/* Add the font to our adapter */
+			mFonts.add(values[0]);
+		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -319,14 +319,15 @@ public class MainStartUpCheckTask extends AsyncTask<Boolean, Integer, Integer> {
         		}
         	}
         	else {
-        		if (fontName.equals(Strings.FONT_ANDROID)) {
-        			if (new File(Strings.FONT_ANDROID).length() != new File("/system/fonts/DefaultFont.ttf").length()) {
+        		// ICS records Roboto for the regular and bold fonts and shares the mono and clock keys.
+        		if (fontName.equals(Strings.FONT_ANDROID) || fontName.equals(Strings.FONT_ANDROID_ICS)) {
+        			if (new File(fontName).length() != new File("/system/fonts/DefaultFont.ttf").length()) {
         				exitChecking = true;
         				mCommandLine.remove("/system/fonts/DefaultFont.ttf", false);
         			}
         		}
-        		else if (fontName.equals(Strings.FONT_ANDROID_BOLD)) {
-        			if (new File(Strings.FONT_ANDROID_BOLD).length() != new File("/system/fonts/DefaultFont-Bold.ttf").length()) {
+        		else if (fontName.equals(Strings.FONT_ANDROID_BOLD) || fontName.equals(Strings.FONT_ANDROID_ICS_BOLD)) {
+        			if (new File(fontName).length() != new File("/system/fonts/DefaultFont-Bold.ttf").length()) {
         				exitChecking = true;
         				mCommandLine.remove("/system/fonts/DefaultFont-Bold.ttf", false);
         			}

@@ -73,8 +73,9 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Boole
                 // get old fonts location File
                 File oldFontsLocation = new File(mPreference.getSharedPreferences().getString(mPreference.getKey(), "/sdcard/.fontchanger/"));
 
-                // move fonts
-                for (File i : oldFontsLocation.listFiles()) {
+                // move fonts; a missing old folder lists as null and has none
+                File[] oldFonts = oldFontsLocation.listFiles();
+                for (File i : (oldFonts != null) ? oldFonts : new File[0]) {
                     String oldFontPath = i.getPath();
 
                     // renameTo may fail across filesystems; the first failure returns false,
@@ -102,6 +103,7 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Boole
 
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
 
                 // delete() removes the directory only if the loop emptied it.
@@ -132,6 +134,7 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Boole
 
                         cursor.moveToNext();
                     }
+                    cursor.close();
 
                     return true;
                 } else {
