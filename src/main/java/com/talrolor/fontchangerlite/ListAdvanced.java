@@ -170,7 +170,8 @@ public class ListAdvanced extends ListFragment {
 					FontPreviewDialog preview = new FontPreviewDialog(getActivity(), previewFont, false, ListAdvanced.this);
 					preview.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface previewDialog) {
-							// Show the confirmation dialog again after the preview
+							// Show the confirmation dialog again after the preview, for the chosen row
+							mCursor.moveToPosition(mCursorPosition);
 							setFont(fontLocation);
 						}
 					});
