@@ -282,7 +282,8 @@ public class CommandLine {
 	 * Ends the current shell, waits for it, reads its output and starts a new shell.
 	 */
 	public synchronized void send() {
-		// Cleared first, so that a batch failing before read() leaves no earlier output behind.
+		// read() adds this batch's output to the emptied lists; a batch that fails before it
+		// leaves them empty.
 		mInput.clear();
 		mError.clear();
 		try {
@@ -311,8 +312,6 @@ public class CommandLine {
 	private synchronized void read() throws IOException, InterruptedException {
 		char[] input_ = new char[8192];
 		char[] error_ = new char[8192];
-		mInput.clear();
-		mError.clear();
 		if (!mErrorReader.ready()) {
 			Log.w(TAG, "Error stream not ready");
 			Thread.sleep(2000);

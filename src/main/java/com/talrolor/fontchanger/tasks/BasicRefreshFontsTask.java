@@ -99,7 +99,7 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer>
 			publishProgress();
 			
 			// a regular file is grouped with the following bold/mono variants that contain its name
-			for(int i = 0, entries = 1; i < files.length; i += entries, entries = 1)
+			for(int i = 0; i < files.length; i++)
 			{
 				firstName = files[i].getName().toLowerCase().replaceFirst("\\.ttf", "");
 				

@@ -403,7 +403,8 @@ public class CommandLine {
 	 * Sends all of the commands requested thus far to the system for processing.
 	 */
 	public synchronized void send() {
-		// Cleared first, so that a batch failing before read() leaves no earlier output behind.
+		// read() adds this batch's output to the emptied lists; a batch that fails before it
+		// leaves them empty.
 		input.clear();
 		error.clear();
 		try {
@@ -428,9 +429,6 @@ public class CommandLine {
 	 * Requests the latest data from the system.
 	 */
 	private synchronized void read() throws IOException {
-		input.clear();
-		error.clear();
-
 		// Output is read after the process has ended. available() stops the loop, so only bytes
 		// already buffered are collected.
 		while (resultStream.available() > 0)

@@ -81,10 +81,7 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 			/* Cycle through all of the fonts and feed the progress update */
 			String bold = null;
 			String mono = null;
-			int increment;
-			for (int i = 0; i < fontFiles.length; i += increment) {
-				increment = 0;
-
+			for (int i = 0; i < fontFiles.length; i++) {
 				/* Get name of the file */
 				String name = fontFiles[i].getName().toLowerCase().replaceFirst("\\.ttf", "");
 
@@ -94,7 +91,6 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 
 					/* Get the name of the font */
 					String fontName = Functions.getNameFromFile(regular.replaceFirst("\\.ttf", "").replaceFirst("\\.TTF", ""));
-					increment++;
 
 					/* Check the next two files for bold and mono versions */
 					if (i + 1 < fontFiles.length) {
@@ -125,8 +121,6 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 					/* Reset our variables for reuse */
 					bold = null;
 					mono = null;
-				} else {
-					increment = 1;
 				}
 			}
 		} else {
