@@ -102,7 +102,7 @@ public class ListAdvanced extends ListFragment {
                 // current row. The cursor must be moved back to the chosen row before that call.
                 mCursor.requery();
                 mCursor.moveToPosition(mCursorPosition);
-                setFont(data.getStringExtra("chosenFont"));
+                setFont(data.getStringExtra(Strings.EXTRAS_CHOSENFONT));
             }
         }
     }

@@ -121,11 +121,10 @@ public class ListBasic extends ListFragment implements SharedPreferences.OnShare
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the one Main uses to open the Preferences screen. When a RESULT_OK
-        // arrives with that code, data must be non-null, because hasExtra is called on it
-        // directly.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            if (data.hasExtra("fontsLocationChanged")) {
+        // When a RESULT_OK arrives from the Preferences screen, data must be non-null, because
+        // hasExtra is called on it directly.
+        if (resultCode == Activity.RESULT_OK && requestCode == Strings.REQUESTCODE_PREFERENCES) {
+            if (data.hasExtra(Strings.EXTRAS_FONTSLOCATIONCHANGED)) {
                 // list needs a refresh because font path has been changed
                 new BasicRefreshFontsTask(getActivity(), mAdapter, mFonts).execute();
             }

@@ -165,9 +165,9 @@ public class Main extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // support-v4 hands a result only to a fragment that started the activity itself, so the
-        // settings' result (request code 1) is handed on to the Basic tab here.
+        // settings' result is handed on to the Basic tab here.
         Fragment basicFragment = getSupportFragmentManager().findFragmentByTag(TAB_TAG_BASIC);
-        if (requestCode == 1 && basicFragment != null)
+        if (requestCode == Strings.REQUESTCODE_PREFERENCES && basicFragment != null)
             basicFragment.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -259,8 +259,7 @@ public class Main extends FragmentActivity {
             }
             break;
         case R.id.menu_item_settings:
-            // Request code 1 is the code ListBasic.onActivityResult checks for.
-            startActivityForResult(new Intent(this, Preferences.class), 1);
+            startActivityForResult(new Intent(this, Preferences.class), Strings.REQUESTCODE_PREFERENCES);
             break;
         case R.id.menu_item_quit:
             finish();

@@ -80,7 +80,7 @@ public class ListAdvanced extends ListFragment {
 		if (resultCode == Activity.RESULT_OK && requestCode == Strings.REQUESTCODE_FONTCHOOSER){
 			mCursor.requery();
 			mCursor.moveToPosition(mCursorPosition);
-			setFont(data.getStringExtra("chosenFont"));
+			setFont(data.getStringExtra(Strings.EXTRAS_CHOSENFONT));
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class ListBasic extends ListFragment implements SharedPreferences.OnShare
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && requestCode == 1 && data.hasExtra("fontsLocationChanged")) new BasicRefreshFontsTask(getActivity(), mAdapter, mFonts).execute();
+		if (resultCode == Activity.RESULT_OK && requestCode == Strings.REQUESTCODE_PREFERENCES && data.hasExtra(Strings.EXTRAS_FONTSLOCATIONCHANGED)) new BasicRefreshFontsTask(getActivity(), mAdapter, mFonts).execute();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	

@@ -184,10 +184,10 @@ public class Main extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The activity started the settings, so their result (request code 1) is handed on to the
-		// Basic tab, which refreshes its list from it.
+		// The activity started the settings, so their result is handed on to the Basic tab, which
+		// refreshes its list from it.
 		Fragment basicFragment = getSupportFragmentManager().findFragmentByTag(TAB_TAG_BASIC);
-		if (requestCode == 1 && basicFragment != null)
+		if (requestCode == Strings.REQUESTCODE_PREFERENCES && basicFragment != null)
 			basicFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -202,8 +202,7 @@ public class Main extends FragmentActivity {
 				Toast.makeText(this, R.string.toastDensityMIUI, 1).show();
 			}
 		} else if (item.getItemId() == R.id.menu_item_settings) {
-			// Request code 1 is the same value as Strings.REQUESTCODE_PREFERENCES.
-			startActivityForResult(new Intent(Main.this, Preferences.class), 1);
+			startActivityForResult(new Intent(Main.this, Preferences.class), Strings.REQUESTCODE_PREFERENCES);
 		} else if (item.getItemId() == R.id.menu_item_quit) {
 			finish();
 		} else {

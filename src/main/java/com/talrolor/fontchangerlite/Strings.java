@@ -5,9 +5,6 @@ package com.talrolor.fontchangerlite;
  */
 public class Strings {
 
-    /**
-     * Must stay equal to the request code Main passes when it starts Preferences.
-     */
     public static final int REQUESTCODE_PREFERENCES = 1;
     public static final String EXTRAS_CHOSENFONT = "chosenFont";
     public static final String EXTRAS_FONTSLOCATIONCHANGED = "fontsLocationChanged";

@@ -14,6 +14,7 @@ import com.google.ads.AdView;
 import com.talrolor.fontchanger.FontsComparator;
 import com.talrolor.fontchanger.Functions;
 import com.talrolor.fontchanger.R;
+import com.talrolor.fontchanger.Strings;
 import com.talrolor.fontchanger.adapters.FontChooserAdapter;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public class FontChooser extends ListActivity {
 		else if (!mFiles.get(position).canRead())
 			Toast.makeText(FontChooser.this, R.string.toastDirectoryChangeFailed, Toast.LENGTH_LONG).show();
 		else {
-			setResult(RESULT_OK, new Intent().putExtra("chosenFont", mFiles.get(position).getPath()));
+			setResult(RESULT_OK, new Intent().putExtra(Strings.EXTRAS_CHOSENFONT, mFiles.get(position).getPath()));
 			finish();
 		}
 		// Reloads the listing in every branch, including after finish().

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.talrolor.fontchanger.Functions;
 import com.talrolor.fontchanger.Main;
 import com.talrolor.fontchanger.R;
+import com.talrolor.fontchanger.Strings;
 import com.talrolor.fontchanger.dialogs.CardNotMountedDialog;
 import com.talrolor.fontchanger.objects.DataHelper;
 
@@ -151,7 +152,7 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
             ((EditTextPreference) ((PreferenceActivity) mContext).findPreference(
                   mContext.getString(R.string.pref_fontsLocation))).setText(mTypedValue);
             ((Activity) mContext).setResult(Activity.RESULT_OK,
-                  new Intent().putExtra("fontsLocationChanged", true));
+                  new Intent().putExtra(Strings.EXTRAS_FONTSLOCATIONCHANGED, true));
             break;
          }
          case -1: {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.talrolor.fontchangerlite.FontsComparator;
 import com.talrolor.fontchangerlite.R;
+import com.talrolor.fontchangerlite.Strings;
 import com.talrolor.fontchangerlite.adapters.FontChooserAdapter;
 
 import java.io.File;
@@ -166,7 +167,7 @@ public class FontChooser extends ListActivity {
 		} else if (!mFiles.get(position).canRead()) {
 			Toast.makeText(this, R.string.toastDirectoryChangeFailed, Toast.LENGTH_LONG).show();
 		} else {
-			setResult(RESULT_OK, new Intent().putExtra("chosenFont", mFiles.get(position).getPath()));
+			setResult(RESULT_OK, new Intent().putExtra(Strings.EXTRAS_CHOSENFONT, mFiles.get(position).getPath()));
 			finish();
 		}
 

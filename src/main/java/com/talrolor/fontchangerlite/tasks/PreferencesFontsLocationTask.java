@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.talrolor.fontchangerlite.Main;
 import com.talrolor.fontchangerlite.R;
+import com.talrolor.fontchangerlite.Strings;
 import com.talrolor.fontchangerlite.objects.DataHelper;
 
 import java.io.File;
@@ -168,7 +169,7 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Boole
 
         // notify Main Activity that user changed fonts location
         if (result) {
-            ((Activity) mContext).setResult(Activity.RESULT_OK, new Intent().putExtra("fontsLocationChanged", true));
+            ((Activity) mContext).setResult(Activity.RESULT_OK, new Intent().putExtra(Strings.EXTRAS_FONTSLOCATIONCHANGED, true));
         } else {
             Toast.makeText(mContext, R.string.toastFontsLocationChangeFailed, Toast.LENGTH_LONG).show();
         }
