@@ -86,7 +86,7 @@ public class Functions {
             return DeviceType.MIUI;
         else if (Build.MODEL.toLowerCase().contains("gt540") && !Build.PRODUCT.toLowerCase().contains("cyanogen") && new File("/system/fonts/SJSans.ttf").exists())
             return DeviceType.GT540;
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return DeviceType.ANDROID_ICS;
         else
             return DeviceType.ANDROID;

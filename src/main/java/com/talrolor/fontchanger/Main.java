@@ -196,9 +196,8 @@ public class Main extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // 11 is Honeycomb. Below it, Back from the Advanced tab returns to Basic before it can
-        // leave the app.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        // Below Honeycomb, Back from the Advanced tab returns to Basic before it can leave the app.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             super.onBackPressed();
         } else {
             // on the legacy tabs, back from the advanced tab returns to the basic tab

@@ -28,7 +28,7 @@ public class Functions
 	// Preparations and misc functions
 	public static Locale updateLanguage(Activity context)
 	{
-		String langToLoad = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getString(context.getString(R.string.pref_language), context.getString(R.string.pref_languageDefault));
+		String langToLoad = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(context.getString(R.string.pref_language), context.getString(R.string.pref_languageDefault));
 		Locale locale;
 		// The default value is a sentinel meaning follow the system locale; any other value is
 		// used as a language code.
@@ -60,7 +60,7 @@ public class Functions
 	}
 	public static boolean isAndroidICS()
 	{
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	// Checks if a file is a symlink
@@ -412,31 +412,31 @@ public class Functions
 	{
 		// Every preference getter reads the package-named "_preferences" file and parses its
 		// default from a string resource.
-		return context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_hasBold), Boolean.parseBoolean(context.getString(R.string.pref_hasBoldDefault)));
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_hasBold), Boolean.parseBoolean(context.getString(R.string.pref_hasBoldDefault)));
 	}
 	public static boolean isPrefRefresh(Context context)
 	{
-		return context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_refresh), Boolean.parseBoolean(context.getString(R.string.pref_refreshDefault)));
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_refresh), Boolean.parseBoolean(context.getString(R.string.pref_refreshDefault)));
 	}
 	public static boolean isPrefQuickReboot(Context context)
 	{
-		return context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_quickReboot), Boolean.parseBoolean(context.getString(R.string.pref_quickRebootDefault)));
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_quickReboot), Boolean.parseBoolean(context.getString(R.string.pref_quickRebootDefault)));
 	}
 	public static boolean isPrefRemove(Context context)
 	{
-		boolean ret = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_remove), Boolean.parseBoolean(context.getString(R.string.pref_removeDefault)));
+		boolean ret = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_remove), Boolean.parseBoolean(context.getString(R.string.pref_removeDefault)));
 		// This is a one-shot flag: a true read writes the default back, so later calls return the
 		// default unless the flag is set again.
 		if (ret)
-			context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit().putBoolean(context.getString(R.string.pref_remove), Boolean.parseBoolean(context.getString(R.string.pref_removeDefault))).commit();
+			context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean(context.getString(R.string.pref_remove), Boolean.parseBoolean(context.getString(R.string.pref_removeDefault))).commit();
 		return ret;
 	}
 	public static boolean isPrefBoldFontUseRegularWhenMissing(Context context)
 	{
-		return context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_boldBehaviour), Boolean.parseBoolean(context.getString(R.string.pref_boldBehaviourDefault)));
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_boldBehaviour), Boolean.parseBoolean(context.getString(R.string.pref_boldBehaviourDefault)));
 	}
 	public static boolean isPrefClockFontUseRegular(Context context)
 	{
-		return context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean(context.getString(R.string.pref_clockBehaviour), Boolean.parseBoolean(context.getString(R.string.pref_clockBehaviourDefault)));
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(context.getString(R.string.pref_clockBehaviour), Boolean.parseBoolean(context.getString(R.string.pref_clockBehaviourDefault)));
 	}
 }

@@ -199,7 +199,7 @@ public class Main extends FragmentActivity {
 			if (Functions.isMIUI() == false) {
 				startActivity(new Intent(Main.this, DensityChanger.class)); // in new activity
 			} else {
-				Toast.makeText(this, R.string.toastDensityMIUI, 1).show();
+				Toast.makeText(this, R.string.toastDensityMIUI, Toast.LENGTH_LONG).show();
 			}
 		} else if (item.getItemId() == R.id.menu_item_settings) {
 			startActivityForResult(new Intent(Main.this, Preferences.class), Strings.REQUESTCODE_PREFERENCES);

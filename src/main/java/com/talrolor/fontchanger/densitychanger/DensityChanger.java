@@ -251,7 +251,7 @@ public class DensityChanger extends PreferenceActivity implements SharedPreferen
 							mPreferenceDensityCurrent.setSummary(getString(R.string.densityCurrentSummary));
 							progressDialog.dismiss();
 						} else if (msg.what == 1) {
-							mPreferenceDensityCurrent.setSummary(String.format(getString(R.string.densityCurrentSummaryReboot), sharedPreferences.getString(key, "240")) );
+							mPreferenceDensityCurrent.setSummary(String.format(getString(R.string.densityCurrentSummaryReboot), sharedPreferences.getString(key, DENSITY_MISSING)) );
 							progressDialog.dismiss();
 							Functions.reboot(DensityChanger.this, false);
 						}

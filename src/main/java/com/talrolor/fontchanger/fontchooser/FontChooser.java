@@ -62,7 +62,7 @@ public class FontChooser extends ListActivity {
 		
 		// Kept in this activity's own preferences. When nothing is stored, hidden entries are
 		// shown.
-		mShowHidden = getPreferences(0).getBoolean(PREF_SHOWHIDDEN, true);
+		mShowHidden = getPreferences(MODE_PRIVATE).getBoolean(PREF_SHOWHIDDEN, true);
 		
 		mFileFilter = new FileFilter() {
 			@Override
@@ -91,7 +91,7 @@ public class FontChooser extends ListActivity {
 		super.onPause();
 		// Saved on pause so the toggle survives restarts. The title goes back to the app name
 		// because setAdapter sets it to the current path.
-		getPreferences(0).edit().putBoolean(PREF_SHOWHIDDEN, mShowHidden).commit();
+		getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_SHOWHIDDEN, mShowHidden).commit();
 		setTitle(R.string.app_name);
 	}
 	

@@ -85,7 +85,7 @@ public class FontChooser extends ListActivity {
 
 		// Reads the file the default shared preferences use (package name plus _preferences).
 		// Falls back to /sdcard/.fontchanger/ when no location is set.
-		mCurrentDirectory = new File(getSharedPreferences(getPackageName() + "_preferences", 0)
+		mCurrentDirectory = new File(getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE)
 				.getString(getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/"));
 
 		setAdapter();

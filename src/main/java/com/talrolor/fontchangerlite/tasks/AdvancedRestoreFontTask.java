@@ -61,7 +61,7 @@ public class AdvancedRestoreFontTask extends AsyncTask<Void, Integer, Integer> {
 		} else {
 			// restore the font
 			String fontName = mCursor.getString(mCursor.getColumnIndex(DataHelper.TABLE_COLUMNS_SETFONTS[1]));
-			File backedUpFile = new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fontName);
+			File backedUpFile = new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fontName);
 			
 			// The remount is sent right away, before any check that may return early.
 			mCommandLine.systemRw();

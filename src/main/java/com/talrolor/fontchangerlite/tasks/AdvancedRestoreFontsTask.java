@@ -55,7 +55,7 @@ public class AdvancedRestoreFontsTask extends AsyncTask<Void, Integer, Integer> 
 		} else {
 			// Same backup folder the set task writes to: the fonts-location preference plus
 			// "/backup/".
-			String backupFolder = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/";
+			String backupFolder = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/";
 			
 			mCommandLine.systemRw();
 			mCommandLine.send();

@@ -91,7 +91,7 @@ public class AdvancedSetFontTask extends AsyncTask<String, Integer, Integer> {
 				return RETURN_SETTING_FONT_FAILED;
 			} else {
 				// backup the font (if a backup does not exist yet)
-				File backedUpFile =  new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fileName);
+				File backedUpFile =  new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fileName);
 				// A backup is made only once, so setting the font again keeps the first backed-up
 				// copy rather than overwriting it with a file that was already replaced.
 				if (!backedUpFile.exists()) {

@@ -65,7 +65,7 @@ public class AdvancedStartUpTask extends AsyncTask<Void, Integer, Integer> {
 				// Dropping a row also deletes its backup, so a stale backup cannot be restored
 				// later.
 				mDataHelper.deleteSetFont(fontName);
-				File backedUpFontFile = new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fontName);
+				File backedUpFontFile = new File(mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation),  "/sdcard/.fontchanger/") + "/backup/" + fontName);
 				if (backedUpFontFile.exists())
 					backedUpFontFile.delete();
 			}

@@ -64,7 +64,7 @@ public class BasicDefaultFontTask extends AsyncTask<Void, Integer, Integer> {
 		mCommandLine.send();
 
 		/* The default fonts include a bold font */
-		mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).edit()
+		mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
 				.putBoolean(mContext.getString(R.string.pref_hasBold), true).commit();
 
 		/* Make note of the replacements in the DataBase */

@@ -47,7 +47,7 @@ public class BasicRefreshFontsTask extends AsyncTask<Void, Font, Integer> {
 
 		if (Functions.isExtPresent()) {
 			/* Get the location where we store the fonts */
-			String fontsLocation = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0)
+			String fontsLocation = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE)
 					.getString(mContext.getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/");
 
 			/* Create the fonts location folder if it does not exist */

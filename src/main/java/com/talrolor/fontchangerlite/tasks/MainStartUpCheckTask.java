@@ -103,7 +103,7 @@ public class MainStartUpCheckTask extends AsyncTask<Boolean, Integer, Integer> {
         HashMap<String, Boolean> backupsMissing = new HashMap<String, Boolean>();
         
         // Create '/sdcard/.fontchanger/backup/'
-        String backupPath = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/") + "/backup/";
+        String backupPath = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/") + "/backup/";
         // The result of mkdirs is ignored. If the folder still does not exist, listFiles below
         // returns null.
         new File(backupPath).mkdirs();

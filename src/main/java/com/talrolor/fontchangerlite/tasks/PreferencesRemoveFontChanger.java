@@ -53,7 +53,7 @@ public class PreferencesRemoveFontChanger extends AsyncTask<Void, Integer, Integ
         Cursor cursor = mDataHelper.getSetFonts();
         // With the default location this gives "/sdcard/.fontchanger//backup/", as the stored
         // value already ends in "/".
-        String backupDirectory = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/") + "/backup/";
+        String backupDirectory = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.pref_fontsLocation), "/sdcard/.fontchanger/") + "/backup/";
         String setFont = "";
 
         cursor.moveToFirst();
@@ -131,10 +131,10 @@ public class PreferencesRemoveFontChanger extends AsyncTask<Void, Integer, Integ
 
         // reset density to default..
         // first we gotta check if user changed default density
-        boolean preferenceChangeDefaultDensityExists = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).contains(mContext.getString(R.string.densityDefault));
+        boolean preferenceChangeDefaultDensityExists = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).contains(mContext.getString(R.string.densityDefault));
         // Falls back to the current density when unset, but the check below applies it only when
         // the key exists and is non-empty; mContext must be an Activity.
-        String preferenceChangeDefaultDensity = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).getString(mContext.getString(R.string.densityDefault), Integer.toString(Functions.getDensity((Activity) mContext)));
+        String preferenceChangeDefaultDensity = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString(mContext.getString(R.string.densityDefault), Integer.toString(Functions.getDensity((Activity) mContext)));
 
         if ((preferenceChangeDefaultDensityExists) && (!preferenceChangeDefaultDensity.equals(""))) {
             // Replaces the current density with the stored default.
@@ -144,7 +144,7 @@ public class PreferencesRemoveFontChanger extends AsyncTask<Void, Integer, Integ
         mCommandLine.send();
 
         // save in preferences, that Font Changer has been removed
-        mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).edit().putBoolean(mContext.getString(R.string.pref_remove), true).commit();
+        mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean(mContext.getString(R.string.pref_remove), true).commit();
 
         return 0;
     }
