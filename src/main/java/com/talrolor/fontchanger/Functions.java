@@ -84,7 +84,7 @@ public class Functions {
         // needs a matching model, a product without "cyanogen" and SJSans.ttf in /system/fonts.
         if (Build.DISPLAY.toLowerCase().contains("miui"))
             return DeviceType.MIUI;
-        else if (Build.MODEL.toLowerCase().contains("gt540") && !Build.PRODUCT.toLowerCase().contains("cyanogen") && new File("/system/fonts/SJSans.ttf").exists())
+        else if (Build.MODEL.toLowerCase().contains("gt540") && !Build.PRODUCT.toLowerCase().contains("cyanogen") && new File(Strings.FONT_GT540).exists())
             return DeviceType.GT540;
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return DeviceType.ANDROID_ICS;

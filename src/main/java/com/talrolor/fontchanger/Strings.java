@@ -55,37 +55,35 @@ public class Strings {
 		// inside /system/fonts/.
 		Map<String, String> mapTmp = new HashMap<String, String>();
 		mapTmp.put(FONT_ANDROID, FONT_DEFAULT);
-		// These literal keys must match the FONT_* constants character for character. Changing a
-		// constant without its literal leaves two entries instead of one.
-		mapTmp.put("/system/fonts/DroidSans-Bold.ttf", FONT_DEFAULT_BOLD);
-		mapTmp.put("/system/fonts/DroidSansMono.ttf", FONT_DEFAULT_MONO);
-		mapTmp.put("/system/fonts/Clockopia.ttf", FONT_DEFAULT_CLOCK);
+		mapTmp.put(FONT_ANDROID_BOLD, FONT_DEFAULT_BOLD);
+		mapTmp.put(FONT_ANDROID_MONO, FONT_DEFAULT_MONO);
+		mapTmp.put(FONT_ANDROID_CLOCK, FONT_DEFAULT_CLOCK);
 		// mapTmp is reassigned right after wrapping, so nothing keeps a mutable reference. Calling
 		// put on the exposed map throws UnsupportedOperationException.
 		FONTS_ANDROID = Collections.unmodifiableMap(mapTmp);
 		
 		mapTmp = new HashMap<String, String>();
 		mapTmp.put(FONT_ANDROID_ICS, FONT_DEFAULT);
-		mapTmp.put("/system/fonts/Roboto-Bold.ttf", FONT_DEFAULT_BOLD);
-		mapTmp.put("/system/fonts/DroidSansMono.ttf", FONT_DEFAULT_MONO);
-		mapTmp.put("/system/fonts/Clockopia.ttf", FONT_DEFAULT_CLOCK);
+		mapTmp.put(FONT_ANDROID_ICS_BOLD, FONT_DEFAULT_BOLD);
+		mapTmp.put(FONT_ANDROID_MONO, FONT_DEFAULT_MONO);
+		mapTmp.put(FONT_ANDROID_CLOCK, FONT_DEFAULT_CLOCK);
 		FONTS_ANDROID_ICS = Collections.unmodifiableMap(mapTmp);
 		
 		mapTmp = new HashMap<String, String>();
 		mapTmp.put(FONT_MIUI, FONT_DEFAULT);
-		mapTmp.put("/system/fonts/Arial-Bold.ttf", FONT_DEFAULT_BOLD);
-		mapTmp.put("/system/fonts/DroidSansMono.ttf", FONT_DEFAULT_MONO);
-		mapTmp.put("/system/fonts/Clockopia.ttf", FONT_DEFAULT_CLOCK);
+		mapTmp.put(FONT_MIUI_BOLD, FONT_DEFAULT_BOLD);
+		mapTmp.put(FONT_ANDROID_MONO, FONT_DEFAULT_MONO);
+		mapTmp.put(FONT_ANDROID_CLOCK, FONT_DEFAULT_CLOCK);
 		FONTS_MIUI = Collections.unmodifiableMap(mapTmp);
 		
 		mapTmp = new HashMap<String, String>();
 		mapTmp.put(FONT_GT540, FONT_DEFAULT);
-		mapTmp.put("/system/fonts/SJSans-Bold.ttf", FONT_DEFAULT_BOLD);
+		mapTmp.put(FONT_GT540_BOLD, FONT_DEFAULT_BOLD);
 		// Only the GT540 table has a fifth entry. Its full font gets its own default path rather
 		// than sharing FONT_DEFAULT.
-		mapTmp.put("/system/fonts/SJGothicFull.ttf", FONT_DEFAULT_GT540_FULL);
-		mapTmp.put("/system/fonts/DroidSansMono.ttf", FONT_DEFAULT_MONO);
-		mapTmp.put("/system/fonts/Clockopia.ttf", FONT_DEFAULT_CLOCK);
+		mapTmp.put(FONT_GT540_FULL, FONT_DEFAULT_GT540_FULL);
+		mapTmp.put(FONT_ANDROID_MONO, FONT_DEFAULT_MONO);
+		mapTmp.put(FONT_ANDROID_CLOCK, FONT_DEFAULT_CLOCK);
 		FONTS_GT540 = Collections.unmodifiableMap(mapTmp);
 	
 		// FONTS merges all four tables. Keys they share, the mono and clock paths, map to the same
