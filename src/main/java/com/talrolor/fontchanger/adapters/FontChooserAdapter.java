@@ -24,8 +24,8 @@ public class FontChooserAdapter extends ArrayAdapter<File> {
 	
 	private LayoutInflater mLayoutInflater;
 	
-	public FontChooserAdapter(Context context, int textViewResourceId, List<File> mFiles) {
-		super(context, textViewResourceId, mFiles);
+	public FontChooserAdapter(Context context, int textViewResourceId, List<File> files) {
+		super(context, textViewResourceId, files);
 		mLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
@@ -39,33 +39,33 @@ public class FontChooserAdapter extends ArrayAdapter<File> {
 		File f = getItem(position);
 		
 		if(f != null) {
-			ImageView mImageView = (ImageView) v.findViewById(R.id.fontpicker_row_icon);
-			if(mImageView != null) {
+			ImageView iconView = (ImageView) v.findViewById(R.id.fontpicker_row_icon);
+			if(iconView != null) {
 				// A path that is neither a directory nor a plain file gets no icon here, so a
 				// recycled row keeps its previous icon.
 				if(f.isDirectory()) {
-					mImageView.setImageResource(R.drawable.ic_files_directory);
+					iconView.setImageResource(R.drawable.ic_files_directory);
 				} else if(f.isFile()) {
-					mImageView.setImageResource(R.drawable.ic_files_ttf);
+					iconView.setImageResource(R.drawable.ic_files_ttf);
 				}
 			}
 			
-			PatchedTextView mPatchedTextView = (PatchedTextView) v.findViewById(R.id.fontpicker_row_name);
-			if(mPatchedTextView != null) {
+			PatchedTextView nameView = (PatchedTextView) v.findViewById(R.id.fontpicker_row_name);
+			if(nameView != null) {
 				if(f.isDirectory()) {
-					mPatchedTextView.setText(f.getName());
-					mPatchedTextView.setTypeface(Typeface.DEFAULT);
+					nameView.setText(f.getName());
+					nameView.setTypeface(Typeface.DEFAULT);
 				} else {
-					mPatchedTextView.setText(f.getName());
+					nameView.setText(f.getName());
 					try {
 						// Any non-directory is tried as a font. createFromFile throws a
 						// RuntimeException when it cannot read the file.
-						mPatchedTextView.setTypeface(Typeface.createFromFile(f.getPath()));
+						nameView.setTypeface(Typeface.createFromFile(f.getPath()));
 					} catch(RuntimeException e) {
 						Log.e(TAG, e.getMessage());
 						// The name stays visible with the failure string appended, e.g. "x.txt - "
 						// followed by that string.
-						mPatchedTextView.setText(f.getName() + " - " + getContext().getString(R.string.fontLoadingFailed));
+						nameView.setText(f.getName() + " - " + getContext().getString(R.string.fontLoadingFailed));
 					}
 				}
 			}

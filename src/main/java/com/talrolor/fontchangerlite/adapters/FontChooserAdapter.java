@@ -23,8 +23,8 @@ public class FontChooserAdapter extends ArrayAdapter<File> {
 
     private LayoutInflater mLayoutInflater;
 
-    public FontChooserAdapter(Context context, int textViewResourceId, List<File> mFiles) {
-        super(context, textViewResourceId, mFiles);
+    public FontChooserAdapter(Context context, int textViewResourceId, List<File> files) {
+        super(context, textViewResourceId, files);
         mLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
