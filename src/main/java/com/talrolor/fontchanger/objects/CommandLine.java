@@ -108,10 +108,8 @@ public class CommandLine {
 			Log.e(TAG, e.getMessage());
 			return CheckStatus.SU_FAIL;
 		} catch (NullPointerException e) {
-			if(e != null) {
-				if(e.getMessage() != null) {
-					Log.e(TAG, e.getMessage());
-				}
+			if(e.getMessage() != null) {
+				Log.e(TAG, e.getMessage());
 			}
 			return CheckStatus.SU_FAIL;
 		}

@@ -71,7 +71,7 @@ public class BasicSetFontTask extends AsyncTask<Void, Integer, Integer>
 			
 			// Recorded only after a successful commit: true when the font has a non-empty bold
 			// file.
-			Functions.setPrefHasBold(mContext, TextUtils.isEmpty(mFont.getBoldFileName()) ? false : true);
+			Functions.setPrefHasBold(mContext, !TextUtils.isEmpty(mFont.getBoldFileName()));
 			
 			return 0;
 		}

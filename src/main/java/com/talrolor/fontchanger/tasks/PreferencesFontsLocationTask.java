@@ -45,8 +45,7 @@ public class PreferencesFontsLocationTask extends AsyncTask<Void, Integer, Integ
 
       // A trailing slash is added so the value compares equal to the stored form at the check
       // below. For example, "/sdcard/fonts" becomes "/sdcard/fonts/". newValue must be a String.
-      this.mNewValue       = ((String) newValue).endsWith("/") ?
-            (String) newValue : ((String) newValue).concat("/");
+      this.mNewValue       = mTypedValue.endsWith("/") ? mTypedValue : mTypedValue.concat("/");
       // The old location is captured when the task is built, not when it runs.
       this.mOldValue       = Functions.getPrefFontsLocation(mContext);
 
