@@ -194,7 +194,7 @@ public class Main extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// True for items handled here; otherwise it holds what the visible fragment returned.
-		boolean handleNativeOverrJFrag = true;
+		boolean handled = true;
 		if (item.getItemId() == R.id.menu_item_density) {
 			if (Functions.isMIUI() == false) {
 				startActivity(new Intent(Main.this, DensityChanger.class)); // in new activity
@@ -211,8 +211,8 @@ public class Main extends FragmentActivity {
 			// Both tabs get a MyTabListener in onCreate, so this cast holds. The selected tab has
 			// already been selected, so its mFragment exists.
 			MyTabListener<? extends Fragment> tabListener = (MyTabListener<? extends Fragment>) actualTab.getTabListener();
-			handleNativeOverrJFrag = tabListener.mFragment.onOptionsItemSelected(item);
+			handled = tabListener.mFragment.onOptionsItemSelected(item);
 		}
-		return handleNativeOverrJFrag;
+		return handled;
 	}
 }
